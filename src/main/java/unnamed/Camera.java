@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * rowOffset and columnOffset mark the buffer slot holding the top-left visible tile, so a scroll
  * redraws only the rows and columns that come into view.
  */
-final public class TileMap {
+final public class Camera {
     public int tileIndexMask = 127;
     public int[] backgroundColors = null;
     public int tileWidth;
@@ -79,7 +79,7 @@ final public class TileMap {
     /**
      * initBuffer creates an image only when none was passed here.
      */
-    public TileMap(int viewX, int viewY, int width, int height, boolean shortTiles, Image backBuffer) {
+    public Camera(int viewX, int viewY, int width, int height, boolean shortTiles, Image backBuffer) {
 		this.viewX = viewX;
 		this.viewY = viewY;
 		viewWidth = width;

@@ -39,7 +39,7 @@ public final class DecoderState {
 
     // --- Reference to track data and parent screen ---
     public TrackDecoder track;
-    public RaceScreen world;
+    public GameCanvas world;
 
     // --- Car physics state ---
     public int factorG = 5374;       // mass
@@ -109,7 +109,7 @@ public final class DecoderState {
     public long lastTickTime;               // time of the last recorded or read event
     public int recordIndex;   // segment stored in the current replay record, or -1
 
-    public DecoderState(TrackDecoder track, RaceScreen world) {
+    public DecoderState(TrackDecoder track, GameCanvas world) {
         this.track = track;
         this.world = world;
         parityFlag = true;
@@ -348,7 +348,7 @@ public final class DecoderState {
         else
             recordEvent(1);
 
-        RaceScreen.vibrate(35, 350);
+        GameCanvas.vibrate(35, 350);
         state = 1;
         stateTimer = 1500;
         // updateSurface uses the halved slide tables once state is 1. The change in offset is
@@ -552,7 +552,7 @@ public final class DecoderState {
     }
 
     public Vec3 getTargetVec() {
-        return Vec3.scaledAdd(nextVec, 3 * speed, velocity);
+        return Vec3.scaled(nextVec, 3 * speed, velocity);
     }
 
     public void applyForce(int msecsLeft, Vec3 angularVel, Vec3 dpV) {
@@ -563,7 +563,7 @@ public final class DecoderState {
         velocity.addScaled(angularVel, dVdR);
         Vec3 dtVec = Vec3.pool[0];
         dtVec.clear();
-        Vec3.scaledAdd(angularVel, msecsLeft, dtVec);
+        Vec3.scaled(angularVel, msecsLeft, dtVec);
         // The z part of the cross product is the torque that the impulse gives about the car.
         Vec3.cross(dpV, dtVec, dtVec);  // torque of the impulse
         int spin = (int) (((long) dtVec.z << 16) / factorI);

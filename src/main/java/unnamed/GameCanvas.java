@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RaceScreen
+public final class GameCanvas
   extends GameScreen
   implements Runnable
 {
@@ -17,6 +17,7 @@ public final class RaceScreen
   public Image[][] carImages;
   public static final int[][] trackTints;
   public static int trackStep = 0;
+  private static int tickRate = 70;
   public static Font titleFont = Font.getFont(64, 1, 16);
   public static Font smallFont = Font.getFont(64, 0, 0);
   
@@ -59,6 +60,7 @@ public final class RaceScreen
   public int hudAlpha;
   public int lapIndex;
   public String banner;
+  public String resultTitle;
   public int bannerOffset;
   public long lastTickMillis;
   public long frameDeltaMillis;
@@ -105,7 +107,7 @@ public final class RaceScreen
     totalDriftScore = 0;
   }
   
-  public RaceScreen(FrancisMidlet owner)
+  public GameCanvas(FrancisMidlet owner)
   {
     midlet = owner;
     forceVec = new Vec3();
@@ -127,26 +129,26 @@ public final class RaceScreen
     // The player car must be built before the rival, and the track must already be loaded.
     // stepState places the car and its first point becomes the respawn point.
     cars[playerIndex] = new DecoderState(track, this);
-    cars[playerIndex].isHuman = true;
+    cars[playerIndex].recording = true;
     focusCar = cars[playerIndex];
     
     track.stepState(cars[playerIndex]);
-    cars[playerIndex].respawnPoint = cars[playerIndex].trackPoint;
+    cars[playerIndex].savedTrackPosition = cars[playerIndex].trackPosition;
     
     // Boost levels below 2 are treated as stock and are not applied.
     if (boosts[2] >= 2)
-      cars[playerIndex].setBoost(2, boosts[2]);
+      cars[playerIndex].setParam(2, boosts[2]);
     if (boosts[0] >= 2)
-      cars[playerIndex].setBoost(0, boosts[0]);
+      cars[playerIndex].setParam(0, boosts[0]);
     if (boosts[1] >= 2) {
-      cars[playerIndex].setBoost(1, boosts[1]);
+      cars[playerIndex].setParam(1, boosts[1]);
     }
     
     if (raceMode != 0) {
       rival = new DecoderState(track, this);
-      rival.reversed = true;
+      rival.sideFlag = true;
       track.stepState(rival);
-      rival.respawnPoint = rival.trackPoint;
+      rival.savedTrackPosition = rival.trackPosition;
       activeCars = new DecoderState[] { cars[playerIndex], rival };
     }
     else {
@@ -157,19 +159,19 @@ public final class RaceScreen
     // In mode 1, the rival is AI-driven (nitro) and tuned from the cup's row of boostLevels. In
     // mode 2 it is a finished-flagged ghost, and the rival must already exist there.
     if (raceMode == 1) {
-      rival.nitro = true;
+      rival.aiMode = true;
       if (boostLevels[cup][0] > 1)
-        rival.setBoost(0, boostLevels[cup][0]);
+        rival.setParam(0, boostLevels[cup][0]);
       if (boostLevels[cup][1] > 1)
-        rival.setBoost(1, boostLevels[cup][1]);
+        rival.setParam(1, boostLevels[cup][1]);
       if (boostLevels[cup][2] > 1)
-        rival.setBoost(2, boostLevels[cup][2]);
+        rival.setParam(2, boostLevels[cup][2]);
     }
     else {
       if (mode == 2) {
-        rival.finished = true;
+        rival.replaying = true;
       }
-      cars[playerIndex].enableInput();
+      cars[playerIndex].startRecording();
     }
   }
   
@@ -177,26 +179,42 @@ public final class RaceScreen
   {
     // A ghost runs in the player's direction, so it is re-placed on the track before its recorded
     // data is loaded.
-    rival.reversed = false;
+    rival.sideFlag = false;
     track.stepState(rival);
-    rival.respawnPoint = rival.trackPoint;
-    rival.loadGhost(ghostData);
+    rival.savedTrackPosition = rival.trackPosition;
+    rival.loadReplay(ghostData);
   }
   
   public final synchronized void resetRace()
   {
     stopTicker();
     
-    // Creates a new 70 ms timer that drives run(). The old one is cancelled first, so two tickers
-    // never run together.
-    ticker = new PeriodicTask(this, 70);
+    // Creates a new timer of tickRate ms that drives run(). The old one is cancelled first, so two
+    // tickers never run together.
+    ticker = new PeriodicTask(this, tickRate);
     paused = false;
     
-    if ((cars[playerIndex] != null) && (cars[playerIndex].keys != null)) {
-      cars[playerIndex].keys[0] = false;
-      cars[playerIndex].keys[1] = false;
-      cars[playerIndex].keys[2] = false;
+    if ((cars[playerIndex] != null) && (cars[playerIndex].flags != null)) {
+      cars[playerIndex].flags[0] = false;
+      cars[playerIndex].flags[1] = false;
+      cars[playerIndex].flags[2] = false;
     }
+  }
+  
+  public static void setTickRate(int milliseconds)
+  {
+    tickRate = milliseconds;
+  }
+  
+  public final void clearState()
+  {
+    stopTicker();
+  }
+  
+  public final void initState()
+  {
+    pendingPause = false;
+    paused = false;
   }
   
   private synchronized void stopTicker()
@@ -221,17 +239,17 @@ public final class RaceScreen
   {
     // Moves lapStart forward by the time elapsed since the last tick, so the paused interval is
     // not counted in the lap time.
-    cars[playerIndex].lapStart -= lastTickMillis - System.currentTimeMillis();
+    cars[playerIndex].recordDuration -= lastTickMillis - System.currentTimeMillis();
     if (rival != null) {
-      rival.lapStart -= lastTickMillis - System.currentTimeMillis();
+      rival.recordDuration -= lastTickMillis - System.currentTimeMillis();
     }
     
     if (pauseStartMillis != 0L) {
       long pausedFor = System.currentTimeMillis() - pauseStartMillis;
       pauseStartMillis = 0L;
-      cars[playerIndex].pausedMillis += pausedFor;
+      cars[playerIndex].startTime += pausedFor;
       if (rival != null) {
-        rival.pausedMillis += pausedFor;
+        rival.startTime += pausedFor;
       }
     }
     lastTickMillis = System.currentTimeMillis();
@@ -309,7 +327,7 @@ public final class RaceScreen
           if ((step = trackStep / 2) < track.lowerNibbles.length) {
             int tileX = (track.upperNibbles[step] & 0xF0) >> 4;
             int tileY = track.upperNibbles[step] & 0xF;
-            camera.follow(80 * tileX + 40, 80 * tileY + 40);
+            camera.setClampedPosition(80 * tileX + 40, 80 * tileY + 40);
             trackStep += 1;
           } else {
             trackStep = 0;
@@ -318,7 +336,7 @@ public final class RaceScreen
         }
         
         if (phase == 4) {
-          if ((banner != null) || (cars[playerIndex].nitro)) {
+          if ((banner != null) || (cars[playerIndex].aiMode)) {
             // The countdown runs only while a banner is up or after the player finishes. When it
             // expires it first clears the banner and restarts the lap clocks; a second expiry
             // moves to the finish wipe (phase 5).
@@ -340,7 +358,7 @@ public final class RaceScreen
             }
           }
           if (nitroActive) {
-            cars[playerIndex].scale = 65536;
+            cars[playerIndex].nitro = 65536;
           }
           decayFlash((int)frameDeltaMillis);
           stepPhysics((int)frameDeltaMillis);
@@ -378,10 +396,10 @@ public final class RaceScreen
           // for this start.
           if ((!nitroActive) && (!finishFlag)) {
             if (lapIndex == 1) {
-              if (cars[playerIndex].keys[0]) {
+              if (cars[playerIndex].flags[0]) {
                 nitroActive = true;
               }
-            } else if (cars[playerIndex].keys[0]) {
+            } else if (cars[playerIndex].flags[0]) {
               finishFlag = true;
             }
           }
@@ -393,9 +411,9 @@ public final class RaceScreen
             // The race clock starts only when the countdown reaches zero, and both cars share the
             // same start instant.
             if (lapIndex <= 0) {
-              cars[playerIndex].lapStart = System.currentTimeMillis();
+              cars[playerIndex].recordDuration = System.currentTimeMillis();
               if (rival != null) {
-                rival.lapStart = cars[playerIndex].lapStart;
+                rival.recordDuration = cars[playerIndex].recordDuration;
               }
               bannerOffset = 0;
               phase = 4;
@@ -411,7 +429,7 @@ public final class RaceScreen
           // Fades from 15 to 0 over 2000 ms; the value is shifted into bits 12 to 15.
           hudAlpha = ((level = 15 * phaseTimer / 2000) < 0 ? 0 : level) << 12;
           if (phaseTimer <= 0) {
-            if (!midlet.twoPlayer)
+            if (!midlet.practiceMode)
               phase = 6;
             else
               phase = 7;
@@ -421,7 +439,7 @@ public final class RaceScreen
         } else if (phase == 5) {
           phaseTimer = ((int)(phaseTimer - frameDeltaMillis));
           if (phaseTimer <= 0) {
-            if (midlet.twoPlayer)
+            if (midlet.practiceMode)
             {
               // In two-player mode, players alternate. After player 1 runs, the index wraps back
               // to 0 and the results are shown.
@@ -430,7 +448,7 @@ public final class RaceScreen
               if (playerIndex == 0) {
                 finishRace();
               } else {
-                midlet.startNextRace(cupIndex, 0, false);
+                midlet.startRound(cupIndex, 0, false);
               }
             } else {
               finishRace();
@@ -456,10 +474,10 @@ public final class RaceScreen
       
       boolean changed = false;
       if (camera != null) {
-        changed = camera.update();
+        changed = camera.updateScroll();
       }
       if (camera != null) {
-        camera.shake(changed);
+        camera.drawCells(changed);
       }
       
       repaintScreen();
@@ -479,11 +497,11 @@ public final class RaceScreen
     if (focusCar != null)
     {
       if (focusCar.state == 0) {
-        focusCar.update();
+        focusCar.getTargetVec();
       }
       
-      int centerX = TrackDecoder.fromFixed(focusCar.posX + focusCar.offsetX);
-      int centerY = TrackDecoder.fromFixed(focusCar.posY + focusCar.offsetY);
+      int centerX = TrackDecoder.fromFixed(focusCar.posX + focusCar.dropX);
+      int centerY = TrackDecoder.fromFixed(focusCar.posY + focusCar.dropY);
       int leadX = 0;
       int leadY = 0;
       
@@ -498,24 +516,24 @@ public final class RaceScreen
         leadY = leadY < -30 ? -30 : leadY;
       }
       
-      camera.follow(centerX, centerY);
-      camera.setOffset(leadX, leadY);
+      camera.setClampedPosition(centerX, centerY);
+      camera.moveTowards(leadX, leadY);
     }
   }
   
   private void stepPhysics(int elapsed)
   {
-    if (cars[playerIndex].nitro) {
-      cars[playerIndex].stepSlide(elapsed);
+    if (cars[playerIndex].aiMode) {
+      cars[playerIndex].tick(elapsed);
     }
-    cars[playerIndex].stepSpin(elapsed);
+    cars[playerIndex].updateNitro(elapsed);
     if (rival != null) {
-      if (rival.nitro) {
-        rival.stepSlide(elapsed);
-        rival.stepSpin(elapsed);
+      if (rival.aiMode) {
+        rival.tick(elapsed);
+        rival.updateNitro(elapsed);
       }
-      else if (rival.finished) {
-        rival.stepFlash(elapsed);
+      else if (rival.replaying) {
+        rival.advanceReplay(elapsed);
       }
     }
     
@@ -525,18 +543,18 @@ public final class RaceScreen
     // so the fractions can be compared.
     int behindBefore = 0;
     if (raceMode == 1) {
-      if (cars[playerIndex].lapsDone >= rival.lapsDone) {
-        if (cars[playerIndex].lapsDone == rival.lapsDone) {
-          if (cars[playerIndex].lap >= rival.lap) {
-            if (cars[playerIndex].lap == rival.lap) {
-              if (cars[playerIndex].reversed == rival.reversed) {
-                if (cars[playerIndex].progress < rival.progress) {
+      if (cars[playerIndex].lapCount >= rival.lapCount) {
+        if (cars[playerIndex].lapCount == rival.lapCount) {
+          if (cars[playerIndex].segment >= rival.segment) {
+            if (cars[playerIndex].segment == rival.segment) {
+              if (cars[playerIndex].sideFlag == rival.sideFlag) {
+                if (cars[playerIndex].trackPosition < rival.trackPosition) {
                   behindBefore = 1;
                 }
               } else {
-                int playerLength = track.getTableValue(cars[playerIndex].lap, cars[playerIndex].reversed);
-                int rivalLength = track.getTableValue(rival.lap, rival.reversed);
-                if ((cars[playerIndex].progress << 12) / playerLength < (rival.progress << 12) / rivalLength)
+                int playerLength = track.getTableValue(cars[playerIndex].segment, cars[playerIndex].sideFlag);
+                int rivalLength = track.getTableValue(rival.segment, rival.sideFlag);
+                if ((cars[playerIndex].trackPosition << 12) / playerLength < (rival.trackPosition << 12) / rivalLength)
                   behindBefore = 1;
               }
             }
@@ -565,18 +583,18 @@ public final class RaceScreen
       moveCar(cars[playerIndex], rival, step);
     int behindAfter = 0;
     if (raceMode == 1) {
-      if (cars[playerIndex].lapsDone >= rival.lapsDone) {
-        if (cars[playerIndex].lapsDone == rival.lapsDone) {
-          if (cars[playerIndex].lap >= rival.lap) {
-            if (cars[playerIndex].lap == rival.lap) {
-              if (cars[playerIndex].reversed == rival.reversed) {
-                if (cars[playerIndex].progress < rival.progress) {
+      if (cars[playerIndex].lapCount >= rival.lapCount) {
+        if (cars[playerIndex].lapCount == rival.lapCount) {
+          if (cars[playerIndex].segment >= rival.segment) {
+            if (cars[playerIndex].segment == rival.segment) {
+              if (cars[playerIndex].sideFlag == rival.sideFlag) {
+                if (cars[playerIndex].trackPosition < rival.trackPosition) {
                   behindAfter = 1;
                 }
               } else {
-                int playerLength = track.getTableValue(cars[playerIndex].lap, cars[playerIndex].reversed);
-                int rivalLength = track.getTableValue(rival.lap, rival.reversed);
-                if ((cars[playerIndex].progress << 12) / playerLength < (rival.progress << 12) / rivalLength)
+                int playerLength = track.getTableValue(cars[playerIndex].segment, cars[playerIndex].sideFlag);
+                int rivalLength = track.getTableValue(rival.segment, rival.sideFlag);
+                if ((cars[playerIndex].trackPosition << 12) / playerLength < (rival.trackPosition << 12) / rivalLength)
                   behindAfter = 1;
               }
             }
@@ -606,39 +624,39 @@ public final class RaceScreen
     
     int oldX = TrackDecoder.fromFixed(car.posX);
     int oldY = TrackDecoder.fromFixed(car.posY);
-    int oldDir = car.dir;
-    int oldFlags = car.flags;
-    car.move(stepMs, track);
-    car.refresh();
+    int oldDir = car.segmentIndex;
+    int oldFlags = car.surfaceType;
+    car.step(stepMs, track);
+    car.updateSurface();
     // Collisions are tested only when the car's pixel position, direction or flags actually
     // changed, and never for a finished car.
-    if (((oldX != TrackDecoder.fromFixed(car.posX)) || (oldY != TrackDecoder.fromFixed(car.posY)) || (oldDir != car.dir) || (oldFlags != car.flags)) && (!car.finished)) {
+    if (((oldX != TrackDecoder.fromFixed(car.posX)) || (oldY != TrackDecoder.fromFixed(car.posY)) || (oldDir != car.segmentIndex) || (oldFlags != car.surfaceType)) && (!car.replaying)) {
       // The check against walls and cars runs only when the other car exists and is finished. It
       // passes null as the other car, so only the track itself is tested here.
-      hit = (other != null) && (other.finished) ? collideCars(car, null) : false;
+      hit = (other != null) && (other.replaying) ? collideCars(car, null) : false;
     }
     
     boolean raceOver = false;
     // lapsReported trails lapsDone by one lap. When they differ, a lap has just been completed,
     // and its time is the time since lapStart.
-    if (car.lapsDone > car.lapsReported) {
-      int lapTime = (int)(lastTickMillis - car.lapStart);
-      car.lapStart = lastTickMillis;
-      car.lapsReported = car.lapsDone;
-      if (!car.finished) {
+    if (car.lapCount > car.lastLapCount) {
+      int lapTime = (int)(lastTickMillis - car.recordDuration);
+      car.recordDuration = lastTickMillis;
+      car.lastLapCount = car.lapCount;
+      if (!car.replaying) {
         // lapTimes[0..lapsDone-1] holds one time per lap. The race is 5 laps, so the array needs
         // at least 5 entries.
-        car.lapTimes[car.lapsDone - 1] = lapTime;
-        car.notifyEvent(3);
-        if (car.lapsDone >= 5) {
+        car.replayHeader[car.lapCount - 1] = lapTime;
+        car.recordEvent(3);
+        if (car.lapCount >= 5) {
           if (car == cars[playerIndex]) {
             raceOver = true;
             markCarFinished();
-          } else if (cars[playerIndex].lapsDone < 5) {
+          } else if (cars[playerIndex].lapCount < 5) {
             // Setting lapsReported to Integer.MAX_VALUE marks a rival that finished before the
             // player. finishRace reads this sentinel, and no further laps are ever reported for
             // that car.
-            car.lapsReported = Integer.MAX_VALUE;
+            car.lastLapCount = Integer.MAX_VALUE;
             return hit;
           }
         }
@@ -651,13 +669,13 @@ public final class RaceScreen
       // A time gap is shown when, in race mode 1, the other car has at least as many laps, or, in
       // mode 2, the player is the car. The gap is the absolute difference of the cumulative lap
       // times.
-      if ((other != null) && (((raceMode == 1) && (other.lapsDone >= car.lapsDone)) || ((raceMode == 2) && (car == cars[playerIndex])))) {
+      if ((other != null) && (((raceMode == 1) && (other.lapCount >= car.lapCount)) || ((raceMode == 2) && (car == cars[playerIndex])))) {
         flashTimer = 3000;
         int carTotal = 0;
         int otherTotal = 0;
-        for (int i = 0; i < car.lapsDone; i++) {
-          carTotal += car.lapTimes[i];
-          otherTotal += other.lapTimes[i];
+        for (int i = 0; i < car.lapCount; i++) {
+          carTotal += car.replayHeader[i];
+          otherTotal += other.replayHeader[i];
         }
         shownTime = Math.abs(carTotal - otherTotal);
         // The sign is '+' when the player is behind on total time and '-' when ahead. paint
@@ -671,11 +689,11 @@ public final class RaceScreen
         flashTimer = 3000;
         if (raceOver) {
           shownTime = 0;
-          for (int i = 0; i < car.lapsDone; i++) {
-            shownTime += car.lapTimes[i];
+          for (int i = 0; i < car.lapCount; i++) {
+            shownTime += car.replayHeader[i];
           }
         } else {
-          shownTime = car.lapTimes[car.lapsDone - 1];
+          shownTime = car.replayHeader[car.lapCount - 1];
         }
         hudText[0] = ' ';
       }
@@ -733,8 +751,8 @@ public final class RaceScreen
   }
   
   private void markCarFinished() {
-    cars[playerIndex].nitro = true;
-    cars[playerIndex].isHuman = false;
+    cars[playerIndex].aiMode = true;
+    cars[playerIndex].recording = false;
     phaseTimer = 750;
   }
   
@@ -744,32 +762,32 @@ public final class RaceScreen
     
     // The rival counts as finished ahead only if it reached 5 laps before the player, as marked by
     // the MAX_VALUE sentinel.
-    boolean rivalFinished = (raceMode == 1) && (rival.lapsReported != Integer.MAX_VALUE);
+    boolean rivalFinished = (raceMode == 1) && (rival.lastLapCount != Integer.MAX_VALUE);
     
     stopTicker();
     
     unloadImages();
     
-    midlet.onRaceFinished(rivalFinished);
+    midlet.showRoundResult(rivalFinished);
   }
   
   private boolean collideCars(DecoderState car, DecoderState other)
   {
     boolean hit = false;
     
-    int baseX = car.baseX;
-    int baseY = car.baseY;
+    int baseX = car.offsetX;
+    int baseY = car.offsetY;
     
     int left = TrackDecoder.fromFixed(car.posX) - baseX;
     int top = TrackDecoder.fromFixed(car.posY) - baseY;
-    byte width = DecoderState.widths[car.dir];
-    byte height = DecoderState.heights[car.dir];
+    byte width = DecoderState.offsetTableC[car.segmentIndex];
+    byte height = DecoderState.offsetTableD[car.segmentIndex];
     byte boxW = width;
     byte boxH = height;
     
     // A direction of 1 or 3 in the low two bits rotates the sprite a quarter turn, so the bounding
     // box swaps width and height. The mask and the unswapped size are still passed to hitTest.
-    if (((car.flags & 0x3) == 3) || ((car.flags & 0x1) == 1)) {
+    if (((car.surfaceType & 0x3) == 3) || ((car.surfaceType & 0x1) == 1)) {
       boxW = height;
       boxH = width;
     }
@@ -777,30 +795,30 @@ public final class RaceScreen
     Camera hitCamera = null;
     
     if (car.state == 1) {
-      if (car.onTrack) {
+      if (car.crashed) {
         hitCamera = camera;
-        hit = camera.hitTest(left, top, width, height, car.flags, collisionMasks[car.dir], true);
-      } else if (camera.hitTest(left, top, width, height, car.flags, collisionMasks[car.dir], true))
+        hit = camera.collides(left, top, width, height, car.surfaceType, collisionMasks[car.segmentIndex], true);
+      } else if (camera.collides(left, top, width, height, car.surfaceType, collisionMasks[car.segmentIndex], true))
       {
-        if (!car.slipping) {
-          car.slipping = true;
+        if (!car.spinFlag) {
+          car.spinFlag = true;
         }
       }
-      else if (car.slipping) {
-        car.slipping = false;
-        if (car.recovering)
-          car.recovering = false;
+      else if (car.spinFlag) {
+        car.spinFlag = false;
+        if (car.finishFlag)
+          car.finishFlag = false;
         else {
-          car.onTrack = true;
-          car.throttle = 16384;
+          car.crashed = true;
+          car.height = 16384;
         }
       }
     } else if ((car.state == 4) && 
-      (car.throttle < 5904)) {
+      (car.height < 5904)) {
       hitCamera = camera;
-      if (hit = camera.hitTest(left, top, width, height, car.flags, collisionMasks[car.dir], true))
+      if (hit = camera.collides(left, top, width, height, car.surfaceType, collisionMasks[car.segmentIndex], true))
       {
-        car.onTrack = true;
+        car.crashed = true;
         car.state = 1;
       }
     }
@@ -811,15 +829,15 @@ public final class RaceScreen
       // and the direction and mirror flags flip.
       if (car.state == 3) {
         turnedAround = 1;
-        car.progress = car.maxProgress;
-        car.reversed = (!car.reversed);
-        car.mirrored = (!car.mirrored);
-        car.reset();
-        car.angle = car.baseAngle;
+        car.trackPosition = car.savedTrackPosition;
+        car.sideFlag = (!car.sideFlag);
+        car.parityFlag = (!car.parityFlag);
+        car.rollback();
+        car.airTime = car.gearSpeed;
       } else if (car.state == 0) {
-        car.reset();
-        car.angle = car.baseAngle;
-        car.update();
+        car.rollback();
+        car.airTime = car.gearSpeed;
+        car.getTargetVec();
         track.skipSamples(car, 8192);
       }
       
@@ -831,12 +849,12 @@ public final class RaceScreen
       // Averages the contact cells reported by hitTest. The part arrays end at the first -1, and
       // at least one entry is assumed, otherwise the division by count fails.
       for (int i = 0; 
-          (i < hitCamera.partWidths.length) && (hitCamera.partWidths[i] != -1); 
+          (i < hitCamera.hitX.length) && (hitCamera.hitX[i] != -1); 
           i++) {
-        sumWidths += hitCamera.partWidths[i];
-        sumHeights += hitCamera.partHeights[i];
-        sumXs += hitCamera.partXs[i];
-        sumYs += hitCamera.partYs[i];
+        sumWidths += hitCamera.hitX[i];
+        sumHeights += hitCamera.hitY[i];
+        sumXs += hitCamera.hitOffsetX[i];
+        sumYs += hitCamera.hitOffsetY[i];
         count++;
       }
       // The contact point is converted back to fixed point. The wall normal points from the
@@ -847,17 +865,17 @@ public final class RaceScreen
       int wallX = 0;
       int wallY = 0;
       if (turnedAround == 0) {
-        wallX = TrackDecoder.toFixed(sumWidths * hitCamera.spriteW / count + (hitCamera.spriteW >> 1));
-        wallY = TrackDecoder.toFixed(sumHeights * hitCamera.spriteH / count + (hitCamera.spriteH >> 1));
+        wallX = TrackDecoder.toFixed(sumWidths * hitCamera.tileWidth / count + (hitCamera.tileWidth >> 1));
+        wallY = TrackDecoder.toFixed(sumHeights * hitCamera.tileHeight / count + (hitCamera.tileHeight >> 1));
       }
       
       relVec.clear();
       relVec.x = (contactX - TrackDecoder.toFixed(left + (boxW >> 1)));
       relVec.y = (contactY - TrackDecoder.toFixed(top + (boxH >> 1)));
       forceVec.clear();
-      forceVec.x = ((car.angle >> 8) * (relVec.y >> 8));
-      forceVec.y = ((car.angle >> 8) * (relVec.x >> 8));
-      forceVec.scaleBy(car.velocity);
+      forceVec.x = ((car.airTime >> 8) * (relVec.y >> 8));
+      forceVec.y = ((car.airTime >> 8) * (relVec.x >> 8));
+      forceVec.add(car.velocity);
       
       contactVec.clear();
       if (turnedAround != 0) {
@@ -869,7 +887,7 @@ public final class RaceScreen
       }
       contactVec.normalize();
       
-      car.applyImpulse(impactTime(forceVec, car.radius, 0, contactVec, relVec, null, car.spin, 0, false), contactVec, relVec);
+      car.applyForce(impactTime(forceVec, car.invFactorG, 0, contactVec, relVec, null, car.factorI, 0, false), contactVec, relVec);
     }
     else if ((other != null) && (((car.state != 4) && (other.state != 4)) || ((car.state == 4) && (other.state == 4))))
     {
@@ -877,8 +895,8 @@ public final class RaceScreen
     }
     
     if (hit) {
-      car.onHit();
-      car.refresh();
+      car.beginSlide();
+      car.updateSurface();
       if (car == cars[playerIndex]) {
         GameScreen.vibrate(75, 50);
       }
@@ -890,18 +908,18 @@ public final class RaceScreen
   {
     boolean hit = false;
     
-    int firstX = TrackDecoder.fromFixed(first.posX) - first.baseX;
-    int firstY = TrackDecoder.fromFixed(first.posY) - first.baseY;
-    int secondX = TrackDecoder.fromFixed(second.posX) - second.baseX;
-    int secondY = TrackDecoder.fromFixed(second.posY) - second.baseY;
+    int firstX = TrackDecoder.fromFixed(first.posX) - first.offsetX;
+    int firstY = TrackDecoder.fromFixed(first.posY) - first.offsetY;
+    int secondX = TrackDecoder.fromFixed(second.posX) - second.offsetX;
+    int secondY = TrackDecoder.fromFixed(second.posY) - second.offsetY;
     
-    byte firstW = DecoderState.widths[first.dir];
-    byte firstH = DecoderState.heights[first.dir];
-    byte secondW = DecoderState.widths[second.dir];
-    byte secondH = DecoderState.heights[second.dir];
+    byte firstW = DecoderState.offsetTableC[first.segmentIndex];
+    byte firstH = DecoderState.offsetTableD[first.segmentIndex];
+    byte secondW = DecoderState.offsetTableC[second.segmentIndex];
+    byte secondH = DecoderState.offsetTableD[second.segmentIndex];
     byte firstBoxW;
     byte firstBoxH;
-    if (((first.flags & 0x3) == 3) || ((first.flags & 0x1) == 1)) {
+    if (((first.surfaceType & 0x3) == 3) || ((first.surfaceType & 0x1) == 1)) {
       firstBoxW = firstH;
       firstBoxH = firstW;
     } else {
@@ -910,7 +928,7 @@ public final class RaceScreen
     }
     byte secondBoxW;
     byte secondBoxH;
-    if (((second.flags & 0x3) == 3) || ((second.flags & 0x1) == 1)) {
+    if (((second.surfaceType & 0x3) == 3) || ((second.surfaceType & 0x1) == 1)) {
       secondBoxW = secondH;
       secondBoxH = secondW;
     } else {
@@ -921,46 +939,46 @@ public final class RaceScreen
     if (overlaps(firstX, firstY, firstBoxW, firstBoxH, secondX, secondY, secondBoxW, secondBoxH)) {
       int[] contactX = new int[1];
       int[] contactY = new int[1];
-      if (hit = Camera.sweepContact(firstX, firstY, firstW, firstH, collisionMasks[first.dir], first.flags, 1, secondX, secondY, secondW, secondH, collisionMasks[second.dir], second.flags, 0, contactX, contactY))
+      if (hit = Camera.checkOverlap(firstX, firstY, firstW, firstH, collisionMasks[first.segmentIndex], first.surfaceType, 1, secondX, secondY, secondW, secondH, collisionMasks[second.segmentIndex], second.surfaceType, 0, contactX, contactY))
       {
         // Two cars meeting head-on in the same segment of tile type 5 (unless the segment before
         // is type 6) get reset. Within 12000 units both reset; otherwise only the one ahead within
-        // 22000 does. first.lap - 1 requires lap to be at least 1 here.
+        // 22000 does. first.segment - 1 requires lap to be at least 1 here.
         if ((first.state == 0) && (second.state == 0) && 
-          (first.lap == second.lap) && (first.reversed != second.reversed)) {
-          int tileType = (track.lowerNibbles[first.lap] & 0xF0) >> 4;
-          int gap = first.progress - second.progress;
+          (first.segment == second.segment) && (first.sideFlag != second.sideFlag)) {
+          int tileType = (track.lowerNibbles[first.segment] & 0xF0) >> 4;
+          int gap = first.trackPosition - second.trackPosition;
           int previousType;
-          if ((tileType == 5) && ((previousType = (track.lowerNibbles[(first.lap - 1)] & 0xF0) >> 4) != 6)) {
+          if ((tileType == 5) && ((previousType = (track.lowerNibbles[(first.segment - 1)] & 0xF0) >> 4) != 6)) {
             if (Vec3.abs(gap) < 12000) {
-              first.reset();
-              second.reset();
+              first.rollback();
+              second.rollback();
             } else if ((gap > 0) && (gap < 22000)) {
-              second.reset();
+              second.rollback();
             } else if ((gap < 0) && (gap > -22000)) {
-              first.reset();
+              first.rollback();
             }
           }
         }
         
         if (first.state == 3) {
-          first.progress = first.maxProgress;
-          first.reversed = (!first.reversed);
-          first.mirrored = (!first.mirrored);
-          first.reset();
-          first.angle = first.baseAngle;
+          first.trackPosition = first.savedTrackPosition;
+          first.sideFlag = (!first.sideFlag);
+          first.parityFlag = (!first.parityFlag);
+          first.rollback();
+          first.airTime = first.gearSpeed;
         } else if (first.state == 4) {
-          first.reset();
+          first.rollback();
         }
         
         if (second.state == 3) {
-          second.progress = second.maxProgress;
-          second.reversed = (!second.reversed);
-          second.mirrored = (!second.mirrored);
-          second.reset();
-          second.angle = second.baseAngle;
+          second.trackPosition = second.savedTrackPosition;
+          second.sideFlag = (!second.sideFlag);
+          second.parityFlag = (!second.parityFlag);
+          second.rollback();
+          second.airTime = second.gearSpeed;
         } else if (second.state == 4) {
-          second.reset();
+          second.rollback();
         }
         
         int hitX = TrackDecoder.toFixed(contactX[0] + secondX);
@@ -978,21 +996,21 @@ public final class RaceScreen
         Vec3 firstForce = Vec3.pool[0];
         firstForce.clear();
         
-        int firstAngle = (first.state == 1 ? first.angle : first.baseAngle) >> 8;
+        int firstAngle = (first.state == 1 ? first.airTime : first.gearSpeed) >> 8;
         firstForce.x = (firstAngle * (relVec.y >> 8));
         firstForce.y = (firstAngle * (relVec.x >> 8));
-        firstForce.scaleBy(first.velocity);
+        firstForce.add(first.velocity);
         
         Vec3 secondForce = Vec3.pool[1];
         secondForce.clear();
         
-        int secondAngle = (second.state == 1 ? second.angle : second.baseAngle) >> 8;
+        int secondAngle = (second.state == 1 ? second.airTime : second.gearSpeed) >> 8;
         secondForce.x = (secondAngle * (relVecB.y >> 8));
         secondForce.y = (secondAngle * (relVecB.x >> 8));
-        secondForce.scaleBy(second.velocity);
+        secondForce.add(second.velocity);
         
         forceVec.clear();
-        Vec3.sum(firstForce, secondForce, forceVec);
+        Vec3.subtract(firstForce, secondForce, forceVec);
         
         contactVec.clear();
         contactVec.x = (TrackDecoder.toFixed(firstX + (firstBoxW >> 1)) - TrackDecoder.toFixed(secondX + (secondBoxW >> 1)));
@@ -1001,10 +1019,10 @@ public final class RaceScreen
         
         // Equal and opposite impulses are applied to the two cars along the normal from second to
         // first.
-        int impulse = impactTime(forceVec, first.radius, second.radius, contactVec, relVec, relVecB, first.spin, second.spin, true);
+        int impulse = impactTime(forceVec, first.invFactorG, second.invFactorG, contactVec, relVec, relVecB, first.factorI, second.factorI, true);
         
-        first.applyImpulse(impulse, contactVec, relVec);
-        second.applyImpulse(-impulse, contactVec, relVecB);
+        first.applyForce(impulse, contactVec, relVec);
+        second.applyForce(-impulse, contactVec, relVecB);
       }
     }
     
@@ -1026,18 +1044,18 @@ public final class RaceScreen
     temp.clear();
     Vec3 crossA = Vec3.cross(offsetA, normal, temp);
     crossA.divide(spinA);
-    int termA = Vec3.dot(normal, crossA, offsetA);
+    int termA = Vec3.tripleProduct(normal, crossA, offsetA);
     if (both) {
       temp.clear();
       Vec3 crossB = Vec3.cross(offsetB, normal, temp);
       crossB.divide(spinB);
-      termB = Vec3.dot(normal, crossB, offsetB);
+      termB = Vec3.tripleProduct(normal, crossB, offsetB);
     }
     
     // The projection is widened to long before it is multiplied by 131072 (2^17), so large
     // projections cannot overflow int. A zero denominator (radii and both terms summing to 0)
     // would throw ArithmeticException.
-    long numerator = -(long) Vec3.projection(force, normal) * 131072L;
+    long numerator = -(long) Vec3.dot(force, normal) * 131072L;
     long denominator = radiusA + radiusB + termA + termB;
     return (int)(numerator / denominator);
   }
@@ -1054,14 +1072,14 @@ public final class RaceScreen
   {
     boolean hit = false;
     
-    int carX = TrackDecoder.fromFixed(car.posX) - car.baseX;
-    int carY = TrackDecoder.fromFixed(car.posY) - car.baseY;
-    byte carW = DecoderState.widths[car.dir];
-    byte carH = DecoderState.heights[car.dir];
+    int carX = TrackDecoder.fromFixed(car.posX) - car.offsetX;
+    int carY = TrackDecoder.fromFixed(car.posY) - car.offsetY;
+    byte carW = DecoderState.offsetTableC[car.segmentIndex];
+    byte carH = DecoderState.offsetTableD[car.segmentIndex];
     byte carBoxW = carW;
     byte carBoxH = carH;
     
-    if (((car.flags & 0x3) == 3) || ((car.flags & 0x1) == 1)) {
+    if (((car.surfaceType & 0x3) == 3) || ((car.surfaceType & 0x1) == 1)) {
       carBoxW = carH;
       carBoxH = carW;
     }
@@ -1074,21 +1092,21 @@ public final class RaceScreen
       other = cars[playerIndex];
     }
     
-    if ((other != null) && (!car.finished) && (!other.finished)) {
-      int otherX = TrackDecoder.fromFixed(other.posX) - other.baseX;
-      int otherY = TrackDecoder.fromFixed(other.posY) - other.baseY;
-      byte otherW = DecoderState.widths[other.dir];
-      byte otherH = DecoderState.heights[other.dir];
+    if ((other != null) && (!car.replaying) && (!other.replaying)) {
+      int otherX = TrackDecoder.fromFixed(other.posX) - other.offsetX;
+      int otherY = TrackDecoder.fromFixed(other.posY) - other.offsetY;
+      byte otherW = DecoderState.offsetTableC[other.segmentIndex];
+      byte otherH = DecoderState.offsetTableD[other.segmentIndex];
       byte otherBoxW = otherW;
       byte otherBoxH = otherH;
       
-      if (((other.flags & 0x3) == 3) || ((other.flags & 0x1) == 1)) {
+      if (((other.surfaceType & 0x3) == 3) || ((other.surfaceType & 0x1) == 1)) {
         otherBoxW = otherH;
         otherBoxH = otherW;
       }
       
       if (overlaps(carX, carY, carBoxW, carBoxH, otherX, otherY, otherBoxW, otherBoxH)) {
-        hit = Camera.sweepContact(carX, carY, carW, carH, collisionMasks[car.dir], car.flags, 1, otherX, otherY, otherW, otherH, collisionMasks[other.dir], other.flags, -1, null, null);
+        hit = Camera.checkOverlap(carX, carY, carW, carH, collisionMasks[car.segmentIndex], car.surfaceType, 1, otherX, otherY, otherW, otherH, collisionMasks[other.segmentIndex], other.surfaceType, -1, null, null);
       }
     }
     
@@ -1102,13 +1120,13 @@ public final class RaceScreen
         paintTitle(graphics);
       }
       else {
-        if ((camera == null) || (camera.world == null)) {
+        if ((camera == null) || (camera.buffer == null)) {
           graphics.setColor(0);
           graphics.fillRect(0, 0, 128, 128);
           return;
         }
         
-        camera.render(graphics);
+        camera.paint(graphics);
         
         if (phase != 5) {
           // The bottom 4 pixel rows are kept for the speed bar, out of reach of car sprites.
@@ -1122,7 +1140,7 @@ public final class RaceScreen
               paintCar(graphics, 0);
             }
             else if (rival != null) {
-              if (rival.throttle > cars[playerIndex].throttle) {
+              if (rival.height > cars[playerIndex].height) {
                 paintCar(graphics, 0);
                 paintCar(graphics, 1);
               }
@@ -1139,7 +1157,7 @@ public final class RaceScreen
         
         if (phase == 4) {
           int lapNumber;
-          if ((lapNumber = cars[playerIndex].lapsDone + 1) > 5) {
+          if ((lapNumber = cars[playerIndex].lapCount + 1) > 5) {
             lapNumber = 5;
           }
           graphics.drawString(new StringBuffer().append(lapLabel).append(lapNumber).append("/5").toString(), 2, 114, 24);
@@ -1195,13 +1213,13 @@ public final class RaceScreen
         graphics.setColor(16711680);
         graphics.drawString(banner, 58 - bannerOffset, 52, 17);
         
-        if ((midlet.twoPlayer) && (playerIndex == 0)) {
+        if ((midlet.practiceMode) && (playerIndex == 0)) {
           graphics.setColor(-16777216);
           graphics.drawString(player1Name, 71, 71, 17);
           graphics.setColor(-1);
           graphics.drawString(player1Name, 70, 70, 17);
         }
-        else if ((midlet.twoPlayer) && (playerIndex == 1)) {
+        else if ((midlet.practiceMode) && (playerIndex == 1)) {
           graphics.setColor(-16777216);
           graphics.drawString(player2Name, 71, 71, 17);
           graphics.setColor(-1);
@@ -1217,31 +1235,31 @@ public final class RaceScreen
   {
     // refresh() brings the car's direction and flags up to date before the sprite is chosen.
     DecoderState car;
-    (car = activeCars[slot]).refresh();
-    int flags = car.flags;
-    int baseX = car.baseX;
-    int baseY = car.baseY;
-    Image image = carImages[slot][car.dir];
+    (car = activeCars[slot]).updateSurface();
+    int flags = car.surfaceType;
+    int baseX = car.offsetX;
+    int baseY = car.offsetY;
+    Image image = carImages[slot][car.segmentIndex];
     
     int worldX = TrackDecoder.fromFixed(car.posX) - baseX;
     int worldY = TrackDecoder.fromFixed(car.posY) - baseY;
     int screenX = camera.toScreenX(worldX);
     int screenY = camera.toScreenY(worldY);
     
-    if (!car.finished) {
-      if ((car.throttle == 0) && ((car.isDrifting()) || ((car.isHuman) && (nitroActive) && (phase == 4))))
+    if (!car.replaying) {
+      if ((car.height == 0) && ((car.isInPit()) || ((car.recording) && (nitroActive) && (phase == 4))))
       {
         // The assignment is intended. driftActive follows isWarning(), and while it holds, the
         // drift counter grows each frame and is shown. When the drift ends, the count is added to
         // totalDriftScore.
-        if (driftActive = car.isWarning()) {
+        if (driftActive = car.isAirborne()) {
           driftScore += 1;
           graphics.setColor(-16777216);
           graphics.drawString(new StringBuffer().append(driftLabel).append(driftScore).toString(), 12, 12, 0);
           graphics.setColor(-1);
           graphics.drawString(new StringBuffer().append(driftLabel).append(driftScore).toString(), 10, 10, 0);
         }
-        else if (car.isWarning()) {
+        else if (car.isAirborne()) {
           driftActive = true;
         }
         else {
@@ -1257,12 +1275,12 @@ public final class RaceScreen
     
     drawRotatedImage(graphics, image, screenX, screenY, 20, flags);
     
-    if ((slot == 1) && (midlet.twoPlayer)) {
+    if ((slot == 1) && (midlet.practiceMode)) {
       graphics.setColor(-8913033);
       graphics.drawString(shortPlayerTag, screenX, screenY - 10, 0);
     }
     
-    if ((slot == 0) && (midlet.playerTagMode == 1)) {
+    if ((slot == 0) && (midlet.slotMode == 1)) {
       graphics.setColor(-8913033);
       graphics.drawString(shortPlayerTag, screenX, screenY - 10, 0);
     }
@@ -1302,7 +1320,7 @@ public final class RaceScreen
   private void paintTitle(Graphics graphics)
   {
     graphics.setClip(0, 0, 128, 128);
-    FrancisMidlet.drawBackground(graphics);
+    FrancisMidlet.paintBackground(graphics);
     
     graphics.setFont(smallFont);
     String text;
@@ -1318,7 +1336,7 @@ public final class RaceScreen
       else {
         dots = "...";
       }
-      text = new StringBuffer().append(FrancisMidlet.getText(13)).append(dots).toString();
+      text = new StringBuffer().append(FrancisMidlet.getString(13)).append(dots).toString();
       
       graphics.setColor(3355443);
       graphics.drawString(text, 21, 49, 20);
@@ -1328,9 +1346,9 @@ public final class RaceScreen
     graphics.setFont(smallFont);
     
     graphics.setColor(3355443);
-    graphics.drawString(FrancisMidlet.trackTitles[trackIndex], 127, 91, 24);
+    graphics.drawString(FrancisMidlet.slotLabels[trackIndex], 127, 91, 24);
     graphics.setColor(15658734);
-    graphics.drawString(FrancisMidlet.trackTitles[trackIndex], 126, 90, 24);
+    graphics.drawString(FrancisMidlet.slotLabels[trackIndex], 126, 90, 24);
   }
   
   /**
@@ -1441,7 +1459,7 @@ public final class RaceScreen
       
       mapKey(1);
       
-      camera.load(tileData, null, extrasReader);
+      camera.loadMap(tileData, null, extrasReader);
       
       mapKey(4);
     }
@@ -1450,12 +1468,12 @@ public final class RaceScreen
     
     mapKey(1);
     
-    camera.setMap(mapData);
+    camera.parseGrid(mapData);
     
     if (mapKey(1)) {
       return true;
     }
-    camera.tint = trackTints[trackNumber];
+    camera.backgroundColors = trackTints[trackNumber];
     
     System.gc();
     
@@ -1546,18 +1564,18 @@ public final class RaceScreen
     
     // Sprite sizes are taken from the first car once and stored as bytes, so each sprite must be
     // under 128 px.
-    if (DecoderState.widths == null) {
-      DecoderState.widths = new byte[5];
-      DecoderState.heights = new byte[5];
+    if (DecoderState.offsetTableC == null) {
+      DecoderState.offsetTableC = new byte[5];
+      DecoderState.offsetTableD = new byte[5];
       
       for (int j = 0; j < 5; j++) {
-        DecoderState.widths[j] = ((byte)carImages[0][j].getWidth());
-        DecoderState.heights[j] = ((byte)carImages[0][j].getHeight());
+        DecoderState.offsetTableC[j] = ((byte)carImages[0][j].getWidth());
+        DecoderState.offsetTableD[j] = ((byte)carImages[0][j].getHeight());
       }
     }
     
-    DecoderState.tableA = reader.readNextEntry();
-    DecoderState.tableB = reader.readNextEntry();
+    DecoderState.offsetTableA = reader.readNextEntry();
+    DecoderState.offsetTableB = reader.readNextEntry();
     
     if (collisionMasks == null) {
       collisionMasks = new boolean[5][][];
@@ -1657,7 +1675,7 @@ public final class RaceScreen
   
   public final void onKeyPressed(int key)
   {
-    if ((cars[playerIndex] == null) || (cars[playerIndex].keys == null))
+    if ((cars[playerIndex] == null) || (cars[playerIndex].flags == null))
       return;
     if (phase <= 1)
       return;
@@ -1674,7 +1692,7 @@ public final class RaceScreen
       pauseGame();
     }
     // Once the player has finished (nitro set by markCarFinished), driving keys are ignored.
-    if (cars[playerIndex].nitro) {
+    if (cars[playerIndex].aiMode) {
       return;
     }
     
@@ -1684,21 +1702,21 @@ public final class RaceScreen
     case 17:
     case 19:
       // Accelerate and brake are mutually exclusive; pressing one clears the other.
-      cars[playerIndex].keys[0] = true;
-      cars[playerIndex].keys[2] = false;
+      cars[playerIndex].flags[0] = true;
+      cars[playerIndex].flags[2] = false;
       break;
     case 8:
     case 18:
-      cars[playerIndex].keys[2] = true;
-      cars[playerIndex].keys[0] = false;
+      cars[playerIndex].flags[2] = true;
+      cars[playerIndex].flags[0] = false;
       break;
     case 4:
     case 15:
-      cars[playerIndex].keys[1] = true;
+      cars[playerIndex].flags[1] = true;
       break;
     case 6:
     case 16:
-      cars[playerIndex].keys[1] = true;
+      cars[playerIndex].flags[1] = true;
       break;
     }
   }
@@ -1712,19 +1730,19 @@ public final class RaceScreen
     case 5:
     case 17:
     case 19:
-      cars[playerIndex].keys[0] = false;
+      cars[playerIndex].flags[0] = false;
       break;
     case 8:
     case 18:
-      cars[playerIndex].keys[2] = false;
+      cars[playerIndex].flags[2] = false;
       break;
     case 4:
     case 15:
-      cars[playerIndex].keys[1] = false;
+      cars[playerIndex].flags[1] = false;
       break;
     case 6:
     case 16:
-      cars[playerIndex].keys[1] = false;
+      cars[playerIndex].flags[1] = false;
       break;
     }
   }

@@ -221,17 +221,17 @@ public final class MenuScreen extends GameScreen implements Runnable
   }
 
   /**
-   * The images are loaded only once per process, guarded by FrancisMidlet.sharedImage. A later
+   * The images are loaded only once per process, guarded by FrancisMidlet.backgroundImage. A later
    * MenuScreen therefore keeps bgImage and frameImages null.
    */
   private void loadImages(boolean flag) {
-    if (FrancisMidlet.sharedImage != null) {
+    if (FrancisMidlet.backgroundImage != null) {
       return;
     }
     try {
       ResourceIndexReader resourceReader = new ResourceIndexReader("/res/h");
       byte[] data;
-      FrancisMidlet.sharedImage = Image.createImage(data = resourceReader.readNextEntry(), 0, data.length);
+      FrancisMidlet.backgroundImage = Image.createImage(data = resourceReader.readNextEntry(), 0, data.length);
       // Entries are read in a fixed order, so unused entries must still be consumed to keep the
       // following reads aligned with the resource file.
       Image.createImage(data = resourceReader.readNextEntry(), 0, data.length);
@@ -252,6 +252,21 @@ public final class MenuScreen extends GameScreen implements Runnable
       // bgImage and frameImages for null before use.
       return;
     }
+  }
+
+  public final void pauseInput() {
+    suspended = true;
+  }
+
+  public final void resumeInput() {
+    suspended = false;
+  }
+
+  /**
+   * Settles selectedIndex on an enabled entry before it is read.
+   */
+  public final void commitSelection() {
+    advanceSelection(false);
   }
 
   public final void setEnabledFlags(boolean[] flags) {
@@ -346,7 +361,7 @@ public final class MenuScreen extends GameScreen implements Runnable
   }
 
   private static void drawBackground(Graphics g0) {
-    FrancisMidlet.drawBackground(g0);
+    FrancisMidlet.paintBackground(g0);
   }
 
   /**
@@ -610,7 +625,7 @@ public final class MenuScreen extends GameScreen implements Runnable
         return;
       }
       stopSound();
-      ((FrancisMidlet) listener).showNextScreen();
+      ((FrancisMidlet) listener).showMainMenu();
       return;
     }
     if (mode == 4) {
@@ -632,7 +647,7 @@ public final class MenuScreen extends GameScreen implements Runnable
         if (key != 19 && key != 5)
           break;
         stopSound();
-        ((FrancisMidlet) listener).showNextScreen();
+        ((FrancisMidlet) listener).showMainMenu();
         break;
 
       case 3: // '\003'
@@ -909,7 +924,7 @@ public final class MenuScreen extends GameScreen implements Runnable
           playSound();
         }
         else if (mode == 6) {
-          ((FrancisMidlet) listener).showNextScreen();
+          ((FrancisMidlet) listener).showMainMenu();
           System.gc();
         }
         if (mode == 5 || mode == 6) {

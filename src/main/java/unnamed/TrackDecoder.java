@@ -47,9 +47,9 @@ public final class TrackDecoder
       boolean indexChange = false;
 
       // step sample forward
-      int offset =  state.offset;
-      int index = state.index;
-      boolean forward = state.forward;
+      int offset =  state.trackPosition;
+      int index = state.segment;
+      boolean forward = state.sideFlag;
 
       // Bits 4 to 7 select the phase, so a phase value always lies in 0 to 15, while the tables
       // hold only eight entries; a phase above 7 throws an index exception.
@@ -62,10 +62,10 @@ public final class TrackDecoder
          offset -= maxAmplitude;
 
          // correct the index
-         state.lastIndex = index;
+         state.tempLong = index;
          // Ticks grow by the full length of the cell being left; the leftover offset stays in
-         // state.offset for the new cell.
-         state.ticks += maxAmplitude;
+         // state.trackPosition for the new cell.
+         state.replayClock += maxAmplitude;
          index++;
          indexChange = true;
          // Returns true on wrap so the caller can count laps; the index never goes past the last
@@ -76,8 +76,8 @@ public final class TrackDecoder
             incremented = true;
          }
       }
-      state.offset = offset;
-      state.index = index;
+      state.trackPosition = offset;
+      state.segment = index;
 
       currentPhase = (lowerNibbles[index] & 240) >> 4;
       int direction = (lowerNibbles[index] & 0x8) >> 3;
@@ -85,18 +85,18 @@ public final class TrackDecoder
 
       if (indexChange)
       {
-         int lastPhase = (lowerNibbles[state.lastIndex] & 0xF0) >> 4;
-         int lastDirection = (lowerNibbles[state.lastIndex] & 0x8) >> 3;
+         int lastPhase = (lowerNibbles[state.tempLong] & 0xF0) >> 4;
+         int lastDirection = (lowerNibbles[state.tempLong] & 0x8) >> 3;
 
          // Phase 0 after a cell change ends the run: z gets a fifth of the old vector length
          // before normalizing, offset is reset and no position is computed for this call.
          if (currentPhase == 0)
          {
-            state.target = 0x4000;
-            state.vector.z = state.vector.length() / 5;
-            state.vector.normalize();
-            state.offset = 0;
-            state.finish();
+            state.height = 0x4000;
+            state.nextVec.z = state.nextVec.length() / 5;
+            state.nextVec.normalize();
+            state.trackPosition = 0;
+            state.startJump();
 
             return incremented;
          }
@@ -106,14 +106,14 @@ public final class TrackDecoder
          if (!allowsTransition(lastPhase, currentPhase, lastDirection, direction))
          {
             // the travel direction flips on this transition
-            state.forward = forward = !forward;
+            state.sideFlag = forward = !forward;
          }
 
          // onSwitch fires only on a change of cell, and only when the phase differs and notify is
          // set.
-         if ((lastPhase != currentPhase) && (state.notify))
+         if ((lastPhase != currentPhase) && (state.recording))
          {
-            state.onSwitch(0);
+            state.recordEvent(0);
          }
       }
 
@@ -131,7 +131,7 @@ public final class TrackDecoder
       int offsetY = (forward) ? phasesB[currentPhase][position] : incrementsB[currentPhase][position];
 
       int resultX = 0, resultY = 0;
-      Vec3 tangent = state.scratch;
+      Vec3 tangent = state.trackVec;
       switch (currentPhase)
       {
          case 0:
@@ -180,9 +180,9 @@ public final class TrackDecoder
                // The tangent is rotated by one of two fixed angles depending on the direction bit,
                // so the vector follows the travel way.
                if (direction != 0)
-                  Vec3.transform(tangent, 17694720, state.vector);
+                  Vec3.rotate(tangent, 17694720, state.nextVec);
                else
-                  Vec3.transform(tangent, 5898240, state.vector);
+                  Vec3.rotate(tangent, 5898240, state.nextVec);
 
                break;
             }
@@ -265,9 +265,9 @@ public final class TrackDecoder
                }
 
                if (direction != 0)
-                  Vec3.transform(tangent, 17694720, state.vector);
+                  Vec3.rotate(tangent, 17694720, state.nextVec);
                else
-                  Vec3.transform(tangent, 5898240, state.vector);
+                  Vec3.rotate(tangent, 5898240, state.nextVec);
 
                break;
             }
@@ -306,9 +306,9 @@ public final class TrackDecoder
                tangent.normalize();
 
                if (direction != 0)
-                  Vec3.transform(tangent, 17694720, state.vector);
+                  Vec3.rotate(tangent, 17694720, state.nextVec);
                else
-                  Vec3.transform(tangent, 5898240, state.vector);
+                  Vec3.rotate(tangent, 5898240, state.nextVec);
 
                break;
             }
@@ -416,11 +416,11 @@ public final class TrackDecoder
 
                // The vector is cleared before the transform writes into it, unlike the other
                // phases.
-               state.vector.clear();
+               state.nextVec.clear();
                if (reversed)
-                  Vec3.transform(tangent, 5898240, state.vector);
+                  Vec3.rotate(tangent, 5898240, state.nextVec);
                else
-                  Vec3.transform(tangent, 17694720, state.vector);
+                  Vec3.rotate(tangent, 17694720, state.nextVec);
 
                break;
             }
@@ -432,18 +432,18 @@ public final class TrackDecoder
       state.posX = resultX;
       state.posY = resultY;
 
-      int vectorX = state.vector.x;
-      int vectorY = state.vector.y;
+      int vectorX = state.nextVec.x;
+      int vectorY = state.nextVec.y;
       // Heading adds a fixed angle to atan2 chosen only by the sign of X; both Y branches give the
       // same value.
       int heading = Vec3.atan2(vectorX, vectorY);
       if (vectorX < 0)
          if (vectorY < 0)
-            state.heading = 17694720 + heading;
+            state.targetPosition = 17694720 + heading;
          else
-            state.heading = 17694720 + heading;
+            state.targetPosition = 17694720 + heading;
       else
-         state.heading = 5898240 + heading;
+         state.targetPosition = 5898240 + heading;
 
       return incremented;
    }
@@ -454,13 +454,13 @@ public final class TrackDecoder
     */
    public final int computeDelta(DecoderState state)
    {
-      int index  = state.index;
+      int index  = state.segment;
       int curr = (lowerNibbles[index] & 0xf0) >> 4;
 
       long next = 0;
       long max = 0;
 
-      if (state.forward)
+      if (state.sideFlag)
       {
          max = amplitudesA[curr];
          next = amplitudesB[curr];
@@ -476,7 +476,7 @@ public final class TrackDecoder
 
       // Both factors are cut to 8 fractional bits, so the product is back in 16.16; an offset of
       // 65536 with equal lengths gives 256 * 256 = 65536.
-      return (((int)next >> 8) * (state.offset >> 8));
+      return (((int)next >> 8) * (state.trackPosition >> 8));
    }
 
 
@@ -488,30 +488,61 @@ public final class TrackDecoder
     */
    public final void skipSamples(DecoderState state, int ticks)
    {
-      state.offset -= ticks;
+      state.trackPosition -= ticks;
       // Several cells may be crossed in one call, each adding the new cell's length for the
       // current way until the offset is not negative.
-      while (state.offset < 0)
+      while (state.trackPosition < 0)
       {
-         int prevAmposition = (lowerNibbles[state.index] & 0xf0) >> 4;
-         int direction = (lowerNibbles[state.index] & 0x8) >> 3;
-         state.index--;
+         int prevAmposition = (lowerNibbles[state.segment] & 0xf0) >> 4;
+         int direction = (lowerNibbles[state.segment] & 0x8) >> 3;
+         state.segment--;
 
-         if (state.index < 0)
+         if (state.segment < 0)
          {
-            state.index += lowerNibbles.length;
+            state.segment += lowerNibbles.length;
             // Wraps falls by one each time the index passes below zero, mirroring the wrap in
             // stepState.
-            state.wraps--;
+            state.lapCount--;
          }
-         int currentPhase = (lowerNibbles[state.index] & 0xf0) >> 4;
-         int nextDirection = (lowerNibbles[state.index] & 0x8) >> 3;
+         int currentPhase = (lowerNibbles[state.segment] & 0xf0) >> 4;
+         int nextDirection = (lowerNibbles[state.segment] & 0x8) >> 3;
 
          // Arguments run from the later cell to the earlier one, matching the backward walk.
          if (!allowsTransition(prevAmposition, currentPhase, direction, nextDirection))
-            state.forward = !state.forward;
+            state.sideFlag = !state.sideFlag;
 
-         state.offset += (state.forward) ? amplitudesA[currentPhase] : amplitudesB[currentPhase];
+         state.trackPosition += (state.sideFlag) ? amplitudesA[currentPhase] : amplitudesB[currentPhase];
+      }
+   }
+
+
+
+   /**
+    * Moves the state forward by {@code ticks}, stepping to later
+    * cells as needed, the counterpart of {@link #skipSamples}.
+    */
+   public final void advanceBy(DecoderState state, int ticks)
+   {
+      state.trackPosition += ticks;
+      int currentPhase = (lowerNibbles[state.segment] & 0xf0) >> 4;
+      while (state.trackPosition >= ((state.sideFlag) ? amplitudesA[currentPhase] : amplitudesB[currentPhase]))
+      {
+         state.trackPosition -= (state.sideFlag) ? amplitudesA[currentPhase] : amplitudesB[currentPhase];
+         int lastPhase = currentPhase;
+         int lastDirection = (lowerNibbles[state.segment] & 0x8) >> 3;
+         state.segment++;
+
+         if (state.segment >= lowerNibbles.length)
+         {
+            state.segment = 0;
+            // Passing the last cell completes a lap, as a wrap in stepState does.
+            state.lapCount++;
+         }
+         currentPhase = (lowerNibbles[state.segment] & 0xf0) >> 4;
+         int direction = (lowerNibbles[state.segment] & 0x8) >> 3;
+
+         if (!allowsTransition(lastPhase, currentPhase, lastDirection, direction))
+            state.sideFlag = !state.sideFlag;
       }
    }
 
@@ -607,7 +638,7 @@ public final class TrackDecoder
     */
    public final long countTicks(DecoderState state, final int stop)
    {
-      int start = state.index;
+      int start = state.segment;
       // Returns 0 without touching stopIndex when the state already stands on stop.
       if (start == stop)
       {
@@ -618,7 +649,7 @@ public final class TrackDecoder
       int length = lowerNibbles.length;
 
       int direction  =  (lowerNibbles[start] & 0x8) >> 3;
-      boolean forward = state.forward;
+      boolean forward = state.sideFlag;
       int amp_index  =  (lowerNibbles[start] & 0xf0) >> 4;
       int index = start;
 
@@ -647,7 +678,7 @@ public final class TrackDecoder
          if (index == stop || stop == -1 && amp_index != prevAmposition)
          {
             // record the stopping index in the decoder state
-            state.stopIndex = index;
+            state.recordIndex = index;
             break;
          }
 

@@ -36,7 +36,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     public static boolean musicOn = true;
     public static boolean soundOn = true;
     public static boolean hintsOn = false;
-    private int slotMode;
+    public int slotMode;
     public boolean gameRunning;
     public byte gameMode; // 0 - single race, 1 - challenge, 2 - shadow race
     /**
@@ -85,6 +85,10 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
      * starts.
      */
     public static boolean lowMemory = false;
+    /**
+     * Asks the track list (menu 8) to move its selection up by one enabled entry at its next paint.
+     */
+    public static boolean scrollUpRequested;
     public static String[] strings;
 
     public static String[] mainMenuItems;
@@ -268,13 +272,13 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                     case 0: // Music toggle
                         musicOn = !musicOn;
                         menuScreen.items[0] = getString(musicOn ? 41 : 42);
-                        menuScreen.refreshItems();
+                        menuScreen.repaintScreen();
                         break;
                     case 1: // Sound toggle
                         soundOn = !soundOn;
                         menuScreen.items[1] = getString(soundOn ? 43 : 44);
                         if (soundOn) {
-                            MenuScreen.setSize(100, 100);
+                            MenuScreen.vibrate(100, 100);
                         }
                         break;
                     case 2:
@@ -425,9 +429,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                     System.gc();
                     gameCanvas.rival = null; // Free rival data
                     System.gc();
-                    gameCanvas.track.tiles = null; // Free track data
+                    gameCanvas.track.upperNibbles = null; // Free track data
                     System.gc();
-                    gameCanvas.track.tileFlags = null;
+                    gameCanvas.track.lowerNibbles = null;
                     System.gc();
                     gameCanvas.track = null; // Free track object
                     System.gc();
@@ -677,7 +681,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             startRound(roundIndex % 6, gameMode, roundIndex > 5);
         } else if (gameCanvas.phase == 3) {
             gameCanvas.show(display);
-            gameCanvas.prepareResume();
+            gameCanvas.restartTrack();
             gameCanvas.startRace();
             gameCanvas.resetRace();
         } else if (gameCanvas.phase == 4 || gameCanvas.phase == 2) {
@@ -687,7 +691,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             gameCanvas.phase = 0;
             gameCanvas.show(display);
             gameCanvas.pendingPause = true;
-            gameCanvas.prepareResume();
+            gameCanvas.restartTrack();
             gameCanvas.phase = phase;
             gameCanvas.resetRace();
         } else {
@@ -813,7 +817,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 return;
             }
             gameCanvas.setupRace(m, r, p);
-            gameCanvas.camera.reset();
+            gameCanvas.camera.initBuffer();
             hasSavedRound = false;
             gameRunning = true;
             gameCanvas.startRace();
@@ -902,16 +906,16 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         roundWon = won;
         int total = 0;
         int fastest = 0x7FFFFFFF;
-        for (int i = 0; i < gameCanvas.cars[gameCanvas.playerIndex].segmentTimes.length; i++) {
-            total += gameCanvas.cars[gameCanvas.playerIndex].segmentTimes[i];
-            if (gameCanvas.cars[gameCanvas.playerIndex].segmentTimes[i] < fastest) {
-                fastest = gameCanvas.cars[gameCanvas.playerIndex].segmentTimes[i];
+        for (int i = 0; i < gameCanvas.cars[gameCanvas.playerIndex].replayHeader.length; i++) {
+            total += gameCanvas.cars[gameCanvas.playerIndex].replayHeader[i];
+            if (gameCanvas.cars[gameCanvas.playerIndex].replayHeader[i] < fastest) {
+                fastest = gameCanvas.cars[gameCanvas.playerIndex].replayHeader[i];
             }
         }
         if (gameCanvas.raceMode == 1) {
             showResultDetail(fastest, total, won);
-            if (won) menuScreen.refreshItems();
-            else menuScreen.refreshItems();
+            if (won) menuScreen.repaintScreen();
+            else menuScreen.repaintScreen();
         } else {
             if (practiceMode) showProgress(fastest, total);
             else showProgress(fastest, total, roundIndex);
@@ -1256,7 +1260,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             newRecord = true;
             if (gameCanvas.raceMode != 1) {
                 byte[] shadowData;
-                if ((shadowData = gameCanvas.cars[gameCanvas.playerIndex].getShadowData()) == null) {
+                if ((shadowData = gameCanvas.cars[gameCanvas.playerIndex].buildReplayData()) == null) {
                     newRecord = false;
                 } else {
                     bestTimes[trackIndex] = total;
@@ -1273,7 +1277,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                     }
                 }
             }
-            menuScreen.refreshItems();
+            menuScreen.repaintScreen();
         }
         // Anchor 20 is TOP | LEFT and 24 is TOP | RIGHT, so labels and values line up in two
         // columns.
@@ -1311,9 +1315,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         if (practiceMode) {
             message = null;
         }
-        gameCanvas.track.tiles = null;
+        gameCanvas.track.upperNibbles = null;
         System.gc();
-        gameCanvas.track.tileFlags = null;
+        gameCanvas.track.lowerNibbles = null;
         System.gc();
         gameCanvas.track = null;
         System.gc();
@@ -1333,9 +1337,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         timeText = formatTime(total);
         int player2Total = 0;
         int player1Total = 0;
-        for (int i = 0; i < gameCanvas.cars[gameCanvas.playerIndex].segmentTimes.length; i++) {
-            player1Total += gameCanvas.cars[0].segmentTimes[i];
-            player2Total += gameCanvas.cars[1].segmentTimes[i];
+        for (int i = 0; i < gameCanvas.cars[gameCanvas.playerIndex].replayHeader.length; i++) {
+            player1Total += gameCanvas.cars[0].replayHeader[i];
+            player2Total += gameCanvas.cars[1].replayHeader[i];
         }
         String winner = "";
         try {
