@@ -293,7 +293,7 @@ public final class Vec3
 					}
 					else
 					{
-						final int fraction = (int) ( ( (long) ( atanTable[ middle + 1 ] - i ) << 16 ) / ( atanTable[ middle + 1 ] - atanTable[ middle ] ) );
+						final int fraction = (int) ( ( (long) ( i - atanTable[ middle ] ) << 16 ) / ( atanTable[ middle + 1 ] - atanTable[ middle ] ) );
 						angle = ( middle << 16 ) + fraction;
 					}
 				}
