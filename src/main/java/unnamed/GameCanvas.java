@@ -267,6 +267,7 @@ public final class GameCanvas
       paused = true;
       
       midlet.showPauseMenu();
+      midlet.menuScreen.show(midlet.display);
     }
     else if ((phase == 0) || (phase == 1)) {
       pendingPause = true;
