@@ -77,14 +77,21 @@ final class Phone {
         }
     }
 
-    /** Waits for the menu screen to show the screen id, done with its opening animation. */
+    /**
+     * Waits for the menu screen to show the screen id, done with its opening animation; the
+     * condition must hold twice, since a screen is built field by field on the game's own timer.
+     */
     static void waitForMenu(final FrancisMidlet midlet, final int menuId, long millis) throws Exception {
-        waitFor("menu " + menuId + " (at " + midlet.menuScreen.menuId + " mode " + midlet.menuScreen.mode + " animating " + midlet.menuScreen.animating + ")", new Callable<Boolean>() {
+        Callable<Boolean> shown = new Callable<Boolean>() {
             public Boolean call() {
                 return midlet.menuScreen.menuId == menuId && !midlet.menuScreen.animating
                         && midlet.display.getCurrent() == midlet.menuScreen;
             }
-        }, millis);
+        };
+        do {
+            waitFor("menu " + menuId + " (at " + midlet.menuScreen.menuId + ")", shown, millis);
+            Thread.sleep(150);
+        } while (!shown.call());
     }
 
     /** Waits for the race of the current round to reach its green light (phase 4). */
