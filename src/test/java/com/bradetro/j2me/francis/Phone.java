@@ -104,6 +104,16 @@ final class Phone {
         return midlet.gameCanvas.cars[midlet.gameCanvas.playerIndex];
     }
 
+    /** Holds the accelerator until the car has driven a lap. */
+    static void driveALap(FrancisMidlet midlet, final DecoderState car) throws Exception {
+        midlet.gameCanvas.keyPressed(UP);
+        waitFor("a lap", new Callable<Boolean>() {
+            public Boolean call() {
+                return car.lapCount == 1;
+            }
+        }, 30000);
+    }
+
     /** Lets the AI take the player's car, as the game does once the car has finished. */
     static void letAiFinish(FrancisMidlet midlet) {
         DecoderState car = midlet.gameCanvas.cars[midlet.gameCanvas.playerIndex];

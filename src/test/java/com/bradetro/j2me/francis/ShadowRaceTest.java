@@ -16,13 +16,8 @@ public class ShadowRaceTest {
     public void theShadowReplaysTheStoredRun() throws Exception {
         final FrancisMidlet midlet = Phone.launchToMainMenu();
         Phone.toGameModes(midlet);
-        final DecoderState car = Phone.startSingleRace(midlet);
-        midlet.gameCanvas.keyPressed(Phone.UP);
-        Phone.waitFor("a lap", new Callable<Boolean>() {
-            public Boolean call() {
-                return car.lapCount == 1;
-            }
-        }, 30000);
+        DecoderState car = Phone.startSingleRace(midlet);
+        Phone.driveALap(midlet, car);
         Phone.letAiFinish(midlet);
         Phone.waitForMenu(midlet, 11, 10000);
         int[] laps = car.replayHeader.clone();

@@ -30,14 +30,9 @@ public class TwoPlayersTest {
                 return midlet.gameCanvas.playerIndex == 1 && midlet.gameCanvas.phase == 3;
             }
         }, 10000);
-        final DecoderState second = Phone.waitForGreenLight(midlet);
+        DecoderState second = Phone.waitForGreenLight(midlet);
         assertNotSame(first, second);
-        midlet.gameCanvas.keyPressed(Phone.UP);
-        Phone.waitFor("a lap", new Callable<Boolean>() {
-            public Boolean call() {
-                return second.lapCount == 1;
-            }
-        }, 30000);
+        Phone.driveALap(midlet, second);
         Phone.letAiFinish(midlet);
         Phone.waitForMenu(midlet, 11, 10000);
         Object[] page = midlet.menuScreen.contentPages[0];
