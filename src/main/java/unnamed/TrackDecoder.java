@@ -524,12 +524,14 @@ public final class TrackDecoder
    public final void advanceBy(DecoderState state, int ticks)
    {
       state.trackPosition += ticks;
-      int currentPhase = (lowerNibbles[state.segment] & 0xf0) >> 4;
-      while (state.trackPosition >= ((state.sideFlag) ? amplitudesA[currentPhase] : amplitudesB[currentPhase]))
+      int length;
+      // Several cells may be crossed in one call, each taking off the length of the cell left for
+      // the current way, until the offset lies inside a cell.
+      while (state.trackPosition >= (length = getTableValue(state.segment, state.sideFlag)))
       {
-         state.trackPosition -= (state.sideFlag) ? amplitudesA[currentPhase] : amplitudesB[currentPhase];
-         int lastPhase = currentPhase;
+         int lastPhase = (lowerNibbles[state.segment] & 0xf0) >> 4;
          int lastDirection = (lowerNibbles[state.segment] & 0x8) >> 3;
+         state.trackPosition -= length;
          state.segment++;
 
          if (state.segment >= lowerNibbles.length)
@@ -538,7 +540,7 @@ public final class TrackDecoder
             // Passing the last cell completes a lap, as a wrap in stepState does.
             state.lapCount++;
          }
-         currentPhase = (lowerNibbles[state.segment] & 0xf0) >> 4;
+         int currentPhase = (lowerNibbles[state.segment] & 0xf0) >> 4;
          int direction = (lowerNibbles[state.segment] & 0x8) >> 3;
 
          if (!allowsTransition(lastPhase, currentPhase, lastDirection, direction))
