@@ -292,9 +292,9 @@ public final class MenuScreen extends GameScreen implements Runnable
       else {
         if (leftText != null) {
           g0.setFont(plainFont);
-          // The left soft-key label is greyed out when the selected entry is disabled, because
-          // activating it would be ignored.
-          if (enabledFlags != null && !enabledFlags[selectedIndex])
+          // The left soft-key label is greyed out when the selected entry is disabled, or none is
+          // selected (-1), because activating it would be ignored.
+          if (enabledFlags != null && (selectedIndex == -1 || !enabledFlags[selectedIndex]))
             g0.setColor(7829367);
           else
             g0.setColor(16777215);
@@ -712,10 +712,11 @@ public final class MenuScreen extends GameScreen implements Runnable
           case 5: // '\005'
           case 19: // '\023'
             // In mode 2, confirming any entry other than index 2 sends OK regardless of
-            // enabledFlags. Index 2 must be enabled.
+            // enabledFlags. Index 2 must be enabled, as must the entry in other modes, where no
+            // selection (-1) sends nothing.
             if (mode == 2 && selectedIndex != 2)
               listener.commandAction(okCommand, this);
-            else if ((enabledFlags == null || enabledFlags[selectedIndex])
+            else if ((enabledFlags == null || selectedIndex != -1 && enabledFlags[selectedIndex])
                 && okCommand != null && listener != null)
               listener.commandAction(okCommand, this);
             break;
