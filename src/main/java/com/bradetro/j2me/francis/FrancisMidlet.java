@@ -1663,13 +1663,14 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 
     public final void showHighScores() {
         System.gc();
-        String labels[][] = new String[5][];
-        labels[0][0] = new StringBuffer().append(highScoreNames).append("   ").append(Integer.toString(highScores[4])).toString();
-        labels[0][1] = new StringBuffer().append(highScoreNames).append("   ").append(Integer.toString(highScores[3])).toString();
-        labels[0][2] = new StringBuffer().append(highScoreNames).append("   ").append(Integer.toString(highScores[2])).toString();
-        labels[0][3] = new StringBuffer().append(highScoreNames).append("   ").append(Integer.toString(highScores[1])).toString();
-        labels[0][4] = new StringBuffer().append(highScoreNames).append("   ").append(Integer.toString(highScores[0])).toString();
-        boolean enabled[] = new boolean[4];
+        String empty[] = {"", "", "", "", ""};
+        String labels[][] = {new String[5], empty, empty};
+        labels[0][0] = new StringBuffer().append(highScoreNames[4]).append("   ").append(Integer.toString(highScores[4])).toString();
+        labels[0][1] = new StringBuffer().append(highScoreNames[3]).append("   ").append(Integer.toString(highScores[3])).toString();
+        labels[0][2] = new StringBuffer().append(highScoreNames[2]).append("   ").append(Integer.toString(highScores[2])).toString();
+        labels[0][3] = new StringBuffer().append(highScoreNames[1]).append("   ").append(Integer.toString(highScores[1])).toString();
+        labels[0][4] = new StringBuffer().append(highScoreNames[0]).append("   ").append(Integer.toString(highScores[0])).toString();
+        boolean enabled[] = new boolean[5];
         enabled[0] = false;
         enabled[1] = false;
         enabled[2] = false;

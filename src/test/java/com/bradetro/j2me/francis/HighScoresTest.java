@@ -1,6 +1,7 @@
 package com.bradetro.j2me.francis;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,19 @@ public class HighScoresTest {
         assertArrayEquals(new String[] {"1 BBB", "2 AAA", "3 CCC", "4 ...", "5 ..."}, midlet.menuScreen.columns[0]);
         assertArrayEquals(new String[] {"  . 50", "  . 30", "  . 10", "  . 0", "  . 0"},
                 midlet.menuScreen.columns[1]);
+    }
+
+    @Test
+    public void theScoreTableListsEachNameWithItsScoreAndOffersNoEntry() throws Exception {
+        midlet.highScores = new int[] {10, 20, 30, 40, 50};
+        midlet.highScoreNames = new String[] {"A", "B", "C", "D", "E"};
+        midlet.showHighScores();
+        Phone.waitForMenu(midlet, 4, 2000);
+        assertArrayEquals(new String[] {"E   50", "D   40", "C   30", "B   20", "A   10"},
+                midlet.menuScreen.columns[0]);
+        // Every entry is disabled: confirming chooses nothing.
+        Phone.press(midlet.menuScreen, Phone.FIRE);
+        assertEquals(-1, midlet.menuScreen.selectedIndex);
     }
 
     @Test
