@@ -429,10 +429,12 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                     System.gc();
                     gameCanvas.rival = null; // Free rival data
                     System.gc();
-                    gameCanvas.track.upperNibbles = null; // Free track data
-                    System.gc();
-                    gameCanvas.track.lowerNibbles = null;
-                    System.gc();
+                    if (gameCanvas.track != null) { // Released already by a finished race, or none yet
+                        gameCanvas.track.upperNibbles = null; // Free track data
+                        System.gc();
+                        gameCanvas.track.lowerNibbles = null;
+                        System.gc();
+                    }
                     gameCanvas.track = null; // Free track object
                     System.gc();
                     gameCanvas.camera = null; // Free camera

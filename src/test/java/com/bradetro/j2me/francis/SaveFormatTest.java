@@ -69,6 +69,19 @@ public class SaveFormatTest {
     }
 
     @Test
+    public void aNewGameOverALoadedRoundAsksFirstThenListsTheModes() throws Exception {
+        // As after a start that loaded a saved challenge round: no race, so no track, yet.
+        midlet.tutorialDone = true;
+        midlet.hasSavedRound = true;
+        midlet.showMainMenu();
+        Phone.waitForMenu(midlet, 1, 2000);
+        Phone.press(midlet.menuScreen, Phone.DOWN, Phone.FIRE);
+        Phone.waitForMenu(midlet, 35, 2000);
+        Phone.press(midlet.menuScreen, Phone.LEFT_SOFT);
+        Phone.waitForMenu(midlet, 2, 2000);
+    }
+
+    @Test
     public void aShadowIsStoredPerTrackAndOverwrittenInPlace() {
         midlet.recordIds = new int[] {-1, -1, -1, -1, -1, -1};
         assertNull(midlet.loadShadow(1));
