@@ -23,7 +23,7 @@ public final class ResourceIndexReader
    private int offsetList[];
 
    /** The size of each entry. */
-   private short sizeList[];
+   private int sizeList[];
 
    /** The index of the next entry to be read. */
    private int lastEntryReferenced;
@@ -71,7 +71,7 @@ public final class ResourceIndexReader
          numEntries = (resource.read() << 8) + resource.read();
 
          offsetList = new int[numEntries];
-         sizeList = new short[numEntries];
+         sizeList = new int[numEntries];
 
          // read each entry's size and accumulate the entry offsets
          int offset = (numEntries + 1) * 2;
@@ -79,8 +79,7 @@ public final class ResourceIndexReader
          for (int k = 0; k < numEntries; k++)
          {
             offsetList[k] = offset;
-            // Sizes above 32767 become negative in a short.
-            sizeList[k] = (short)((resource.read() << 8) + resource.read());
+            sizeList[k] = (resource.read() << 8) + resource.read();
             offset += sizeList[k];
          }
 
