@@ -123,7 +123,7 @@ public final class Vec3
 			final long ox = a.x;
 			final long oy = a.y;
 			// Only x and y change; z of result is left as it was.
-			result.x = (int) ( ( ( sx * oy ) - ( cx * ox ) ) >> 16 );
+			result.x = (int) ( ( ( cx * ox ) - ( sx * oy ) ) >> 16 );
 			result.y = (int) ( ( ( sx * ox ) + ( cx * oy ) ) >> 16 );
 		}
 
