@@ -570,18 +570,20 @@ public final class GameCanvas
     }
     int step;
     // Moves both cars in fixed 30 ms sub-steps so that a long frame cannot tunnel through walls or
-    // the other car. For example, elapsed = 75 runs three full steps (0, 30, 60), covering 90 ms.
-    for (step = 0; step < elapsed; step += 30) {
+    // the other car. For example, elapsed = 75 runs two full steps (30, 60), covering 60 ms.
+    for (step = 30; step <= elapsed; step += 30) {
       moveCar(cars[playerIndex], rival, 30);
       if (rival != null) {
         moveCar(rival, null, 30);
       }
     }
-    // The loop above already stepped to a multiple of 30 at or past elapsed, and then the player
-    // alone gets another elapsed % 30 ms. With elapsed = 75 that is three 30 ms steps plus one 15
-    // ms step for the player; the rival gets none.
-    if ((step = elapsed % 30) != 0)
+    // Both cars then get the remaining elapsed % 30 ms: with elapsed = 75, one 15 ms step each.
+    if ((step = elapsed % 30) != 0) {
       moveCar(cars[playerIndex], rival, step);
+      if (rival != null) {
+        moveCar(rival, null, step);
+      }
+    }
     int behindAfter = 0;
     if (raceMode == 1) {
       if (cars[playerIndex].lapCount >= rival.lapCount) {
