@@ -467,7 +467,7 @@ public final class DecoderState {
             jumpHeading = targetPosition + prevDa;
             if (jumpHeading < 0)
                 jumpHeading += INV_DEG15;
-            else if (heading > INV_DEG15)
+            else if (jumpHeading > INV_DEG15)
                 jumpHeading -= INV_DEG15;
             posX = prevX;
             posY = prevY;
