@@ -1640,9 +1640,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         int newHighScores[] = new int[5];
         String newHighScoreNames[] = new String[5];
         int k = 4;
-        // The loop stops at k = 0, so a score lower than slots 1 to 4 is never placed and slot 0
-        // ends as 0 with a null name. saveGame writes a null name as "...".
-        while (k > 0) {
+        // A score lower than every slot leaves the table as it was.
+        while (k >= 0) {
             if (totalDriftScore < highScores[k]) {
                 newHighScores[k] = highScores[k];
                 newHighScoreNames[k] = highScoreNames[k];
