@@ -817,13 +817,13 @@ public final class MenuScreen extends GameScreen implements Runnable
         pendingKey = i;
         keyRepeat = 0;
         inputChars[cursorPos] = keyCharTable[pendingKey][keyRepeat];
-        if (keyCharTable[pendingKey].length == 1) {
-          pendingKey = -1;
-          keyRepeat = 0;
-          cursorPos += 1;
-          if (cursorPos >= inputChars.length) {
-            cursorPos = (inputChars.length - 1);
-          }
+      }
+      if (keyCharTable[pendingKey].length == 1) {
+        pendingKey = -1;
+        keyRepeat = 0;
+        cursorPos += 1;
+        if (cursorPos >= inputChars.length) {
+          cursorPos = (inputChars.length - 1);
         }
       }
     } else if ((key == 12 || key == 14 || key == 19) && inputChars[cursorPos] != 0) {
