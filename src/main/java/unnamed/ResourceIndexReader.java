@@ -126,7 +126,7 @@ public final class ResourceIndexReader
          open();
 
       int maxlength = 0;
-      for (int k = 0; k < offsetList.length; k++)
+      for (int k = 0; k < numEntries; k++)
          if (sizeList[k] > maxlength)
             maxlength = sizeList[k];
 
@@ -157,7 +157,7 @@ public final class ResourceIndexReader
          lastEntryReferenced++;
 
          return buffer;
-      } catch (IOException e)
+      } catch (Exception e)
       {
          return null;
       }
@@ -199,7 +199,7 @@ public final class ResourceIndexReader
          lastEntryReferenced++;
          return totalBytesRead;
 
-      } catch (IOException e)
+      } catch (Exception e)
       {
          return 0;
       }
@@ -237,7 +237,7 @@ public final class ResourceIndexReader
 
             lastEntryReferenced = index;
          }
-      } catch (IOException e)
+      } catch (Exception e)
       { }
    }
 
