@@ -173,6 +173,7 @@ public final class MenuScreen extends GameScreen implements Runnable
     alignments = a;
     extraFlags = b;
     pageIndex = 0;
+    overflowed = false;
     leftText = truncateText(ltxt, plainFont);
     rightText = truncateText(rtxt, plainFont);
     scrollOffset = HOT_SPOT;
