@@ -1474,6 +1474,7 @@ public final class GameCanvas
     camera.parseGrid(mapData);
     
     if (mapKey(1)) {
+      trackReader.close();
       return true;
     }
     camera.backgroundColors = trackTints[trackNumber];
@@ -1559,6 +1560,7 @@ public final class GameCanvas
         }
       }
       if (mapKey(1)) {
+        reader.close();
         return true;
       }
     }
@@ -1589,6 +1591,7 @@ public final class GameCanvas
       }
       
       if (mapKey(2)) {
+        reader.close();
         return true;
       }
     }
