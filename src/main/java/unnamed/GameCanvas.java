@@ -1267,6 +1267,8 @@ public final class GameCanvas
         }
         else {
           driftActive = false;
+          totalDriftScore += driftScore;
+          driftScore = 0;
         }
       }
       else if (driftActive) {
