@@ -634,9 +634,8 @@ public final class GameCanvas
     // Collisions are tested only when the car's pixel position, direction or flags actually
     // changed, and never for a finished car.
     if (((oldX != TrackDecoder.fromFixed(car.posX)) || (oldY != TrackDecoder.fromFixed(car.posY)) || (oldDir != car.segmentIndex) || (oldFlags != car.surfaceType)) && (!car.replaying)) {
-      // The check against walls and cars runs only when the other car exists and is finished. It
-      // passes null as the other car, so only the track itself is tested here.
-      hit = (other != null) && (other.replaying) ? collideCars(car, null) : false;
+      // Walls are always tested; the other car only when it is a live car, not a replayed shadow.
+      hit = collideCars(car, (other != null) && (!other.replaying) ? other : null);
     }
     
     boolean raceOver = false;

@@ -1,6 +1,7 @@
 package com.bradetro.j2me.francis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 
 import unnamed.DecoderState;
 import unnamed.GameCanvas;
+import unnamed.TrackDecoder;
 
 /**
  * The race's own step, called as its ticker calls it, in a paused challenge on the first track.
@@ -53,4 +55,15 @@ public class RaceStepTest {
         assertEquals(705, rival.stateTimer);
     }
 
+    @Test
+    public void aCarMovedAloneHitsTheWall() throws Exception {
+        // The rival, moved alone as in a solo race, slides over the wall cell at column 7, row 10.
+        rival.state = 1;
+        rival.stateTimer = 1500;
+        rival.crashed = true;
+        rival.posX = TrackDecoder.toFixed(86 + rival.offsetX);
+        rival.posY = TrackDecoder.toFixed(122 + rival.offsetY);
+        rival.velocity.x = 65536;
+        assertTrue((Boolean) call("moveCar", rival, null, 30));
+    }
 }
