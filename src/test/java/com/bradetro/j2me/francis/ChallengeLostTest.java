@@ -13,10 +13,7 @@ public class ChallengeLostTest {
     public void aLostRoundSpendsATry() throws Exception {
         final FrancisMidlet midlet = Phone.launchToMainMenu();
         Phone.toGameModes(midlet);
-        Phone.press(midlet.menuScreen, Phone.DOWN, Phone.FIRE);
-        Phone.waitForMenu(midlet, 9, 2000);
-        Phone.press(midlet.menuScreen, Phone.LEFT_SOFT);
-        Phone.waitForGreenLight(midlet);
+        Phone.startChallenge(midlet);
         // The player waits on the line until the rival has driven its five laps.
         Phone.waitFor("the rival's finish", new Callable<Boolean>() {
             public Boolean call() {

@@ -14,10 +14,7 @@ public class ChallengeWonTest {
     public void aWonRoundLeadsToTheUpgradeChoice() throws Exception {
         FrancisMidlet midlet = Phone.launchToMainMenu();
         Phone.toGameModes(midlet);
-        Phone.press(midlet.menuScreen, Phone.DOWN, Phone.FIRE);
-        Phone.waitForMenu(midlet, 9, 2000);
-        Phone.press(midlet.menuScreen, Phone.LEFT_SOFT);
-        Phone.waitForGreenLight(midlet);
+        Phone.startChallenge(midlet);
         assertEquals(1, midlet.gameCanvas.raceMode);
         assertTrue(midlet.gameCanvas.rival.aiMode);
         // The player's car finishes first.

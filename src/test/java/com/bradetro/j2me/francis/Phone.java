@@ -60,6 +60,14 @@ final class Phone {
         return waitForGreenLight(midlet);
     }
 
+    /** From the game modes, the first round of a challenge. */
+    static DecoderState startChallenge(FrancisMidlet midlet) throws Exception {
+        press(midlet.menuScreen, DOWN, FIRE);
+        waitForMenu(midlet, 9, 2000);
+        press(midlet.menuScreen, LEFT_SOFT);
+        return waitForGreenLight(midlet);
+    }
+
     static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {

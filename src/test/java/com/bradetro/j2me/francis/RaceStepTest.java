@@ -25,10 +25,7 @@ public class RaceStepTest {
     public static void pauseAChallenge() throws Exception {
         FrancisMidlet midlet = Phone.launchToMainMenu();
         Phone.toGameModes(midlet);
-        Phone.press(midlet.menuScreen, Phone.DOWN, Phone.FIRE);
-        Phone.waitForMenu(midlet, 9, 2000);
-        Phone.press(midlet.menuScreen, Phone.LEFT_SOFT);
-        player = Phone.waitForGreenLight(midlet);
+        player = Phone.startChallenge(midlet);
         race = midlet.gameCanvas;
         rival = race.rival;
         Phone.press(race, Phone.RIGHT_SOFT);
