@@ -16,15 +16,15 @@ public final class DecoderState {
     private static final int REPLAY_HEADER_SIZE = 20;
 
     // --- Angle constants (16.16 fixed point degrees) ---
-    private static final int INV_DEG15 = 23592960;     // 360 deg
-    private static final int INV_DEG12 = 737280;       // 11.25 deg sector size
-    private static final int INV_DEG14_ALT = 2949120;  // 45 deg
-    private static final int INV_DEG9_ALT = 5898240;   // 90 deg
-    private static final int INV_DEG13_ALT = 8847360;  // 135 deg
-    private static final int INV_DEG13 = 11796480;     // 180 deg
-    private static final int INV_DEG10 = 14745600;     // 225 deg
-    private static final int INV_DEG14 = 17694720;     // 270 deg
-    private static final int INV_DEG14_BIG = 20643840; // 315 deg
+    private static final int DEG_360 = 23592960;     // 360 deg
+    private static final int SECTOR = 737280;       // 11.25 deg sector size
+    private static final int DEG_45 = 2949120;  // 45 deg
+    private static final int DEG_90 = 5898240;   // 90 deg
+    private static final int DEG_135 = 8847360;  // 135 deg
+    private static final int DEG_180 = 11796480;     // 180 deg
+    private static final int DEG_225 = 14745600;     // 225 deg
+    private static final int DEG_270 = 17694720;     // 270 deg
+    private static final int DEG_315 = 20643840; // 315 deg
 
     // --- Offset tables, indexed by heading sector ---
     public static byte[] offsetTableA;
@@ -137,10 +137,10 @@ public final class DecoderState {
             savedTrackPosition = trackPosition;
             int angleDiff = targetPosition - heading;
             // Wraps the difference into -180..180 degrees so the car turns the short way.
-            if (angleDiff > INV_DEG13)
-                angleDiff -= INV_DEG15;
-            else if (angleDiff < -INV_DEG13)
-                angleDiff += INV_DEG15;
+            if (angleDiff > DEG_180)
+                angleDiff -= DEG_360;
+            else if (angleDiff < -DEG_180)
+                angleDiff += DEG_360;
             // The >> 8 shifts turn 16.16 values into 8 fraction bits, so that the product of two
             // of them still fits in an int.
             int cos = Vec3.cosine(angleDiff) >> 8;
@@ -262,10 +262,10 @@ public final class DecoderState {
             int dx = jumpX - posX;
             int dy = jumpY - posY;
             int da = jumpHeading - heading;
-            if (da > INV_DEG13)
-                da -= INV_DEG15;
-            else if (da < -INV_DEG13)
-                da += INV_DEG15;
+            if (da > DEG_180)
+                da -= DEG_360;
+            else if (da < -DEG_180)
+                da += DEG_360;
             // Moves linearly toward the target side over the 300 ms set by reverseDirection.
             posX += dx * timeLeft / stateTimer;
             posY += dy * timeLeft / stateTimer;
@@ -331,9 +331,9 @@ public final class DecoderState {
         }
         // Keeps heading in 0..360 degrees. One step must change heading by less than a full turn.
         if (heading < 0)
-            heading += INV_DEG15;
-        else if (heading > INV_DEG15)
-            heading -= INV_DEG15;
+            heading += DEG_360;
+        else if (heading > DEG_360)
+            heading -= DEG_360;
         return lapped;
     }
 
@@ -466,9 +466,9 @@ public final class DecoderState {
             jumpY = posY;
             jumpHeading = targetPosition + prevDa;
             if (jumpHeading < 0)
-                jumpHeading += INV_DEG15;
-            else if (jumpHeading > INV_DEG15)
-                jumpHeading -= INV_DEG15;
+                jumpHeading += DEG_360;
+            else if (jumpHeading > DEG_360)
+                jumpHeading -= DEG_360;
             posX = prevX;
             posY = prevY;
             // Per-1024-ms velocity that covers the gap in stateTimer ms.
@@ -727,11 +727,11 @@ public final class DecoderState {
     public void updateSurface() {
         int uX = 0;
         int uY = 0;
-        if (heading < INV_DEG14_ALT) {  // heading between 0 and 45 degrees
+        if (heading < DEG_45) {  // heading between 0 and 45 degrees
             // Each octant holds sectors of 11.25 degrees. Mirrored octants count from their far
             // edge, so the index can reach 4 and the tables need 5 entries. For example, heading
             // 50 degrees gives (90 - 50) / 11.25 = 3.
-            segmentIndex = heading / INV_DEG12;
+            segmentIndex = heading / SECTOR;
             surfaceType = 0;
             // A sliding car uses tables C and D at half size.
             if (state == 1) {
@@ -741,8 +741,8 @@ public final class DecoderState {
                 uX = offsetTableA[segmentIndex];
                 uY = offsetTableB[segmentIndex];
             }
-        } else if (heading < INV_DEG9_ALT) {    // heading between 45 and 90 degrees
-            segmentIndex = (INV_DEG9_ALT - heading) / INV_DEG12;
+        } else if (heading < DEG_90) {    // heading between 45 and 90 degrees
+            segmentIndex = (DEG_90 - heading) / SECTOR;
             surfaceType = 5;
             int tmpX = offsetTableC[segmentIndex];
             int tmpY = offsetTableD[segmentIndex];
@@ -753,8 +753,8 @@ public final class DecoderState {
                 uX = tmpY - offsetTableB[segmentIndex];
                 uY = tmpX - offsetTableA[segmentIndex];
             }
-        } else if (heading < INV_DEG13_ALT) { // heading between 90 and 135 degrees
-            segmentIndex = (heading - INV_DEG9_ALT) / INV_DEG12;
+        } else if (heading < DEG_135) { // heading between 90 and 135 degrees
+            segmentIndex = (heading - DEG_90) / SECTOR;
             surfaceType = 1;
             int tmpY = offsetTableD[segmentIndex];
             if (state == 1) {
@@ -765,8 +765,8 @@ public final class DecoderState {
                 uX = tmpY - offsetTableB[segmentIndex];
                 uY = offsetTableA[segmentIndex];
             }
-        } else if (heading < INV_DEG13) {
-            segmentIndex = (INV_DEG13 - heading) / INV_DEG12;
+        } else if (heading < DEG_180) {
+            segmentIndex = (DEG_180 - heading) / SECTOR;
             surfaceType = 8;
             int tmpY = offsetTableD[segmentIndex];
             if (state == 1) {
@@ -777,8 +777,8 @@ public final class DecoderState {
                 uX = offsetTableA[segmentIndex];
                 uY = tmpY - offsetTableB[segmentIndex];
             }
-        } else if (heading < INV_DEG10) {
-            segmentIndex = (heading - INV_DEG13) / INV_DEG12;
+        } else if (heading < DEG_225) {
+            segmentIndex = (heading - DEG_180) / SECTOR;
             surfaceType = 2;
             int tmpX = offsetTableC[segmentIndex];
             int tmpY = offsetTableD[segmentIndex];
@@ -789,8 +789,8 @@ public final class DecoderState {
                 uX = tmpX - offsetTableA[segmentIndex];
                 uY = tmpY - offsetTableB[segmentIndex];
             }
-        } else if (heading < INV_DEG14) {
-            segmentIndex = (INV_DEG14 - heading) / INV_DEG12;
+        } else if (heading < DEG_270) {
+            segmentIndex = (DEG_270 - heading) / SECTOR;
             surfaceType = 7;
             int tmpX = offsetTableC[segmentIndex];
             int tmpY = offsetTableD[segmentIndex];
@@ -801,8 +801,8 @@ public final class DecoderState {
                 uX = offsetTableB[segmentIndex];
                 uY = offsetTableA[segmentIndex];
             }
-        } else if (heading < INV_DEG14_BIG) {
-            segmentIndex = (heading - INV_DEG14) / INV_DEG12;
+        } else if (heading < DEG_315) {
+            segmentIndex = (heading - DEG_270) / SECTOR;
             surfaceType = 3;
             int tmpX = offsetTableC[segmentIndex];
             if (state == 1) {
@@ -814,7 +814,7 @@ public final class DecoderState {
                 uY = tmpX - offsetTableA[segmentIndex];
             }
         } else {
-            segmentIndex = (INV_DEG15 - heading) / INV_DEG12;
+            segmentIndex = (DEG_360 - heading) / SECTOR;
             surfaceType = 4;
             int tmpX = offsetTableC[segmentIndex];
             if (state == 1) {
