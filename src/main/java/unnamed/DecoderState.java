@@ -33,21 +33,21 @@ public final class DecoderState {
     public static byte[] offsetTableD;
 
     // --- Car handling parameter boost tables ---
-    public static short[] lBoostTable = {700, 1750, 2050};
-    public static short[] kBoostTable = {3000, 6000, 7500};
-    public static short[] gBoostTable = {-524, -1180, -1250};
+    public static short[] gripBoosts = {700, 1750, 2050};
+    public static short[] powerBoosts = {3000, 6000, 7500};
+    public static short[] massBoosts = {-524, -1180, -1250};
 
     // --- Reference to track data and parent screen ---
     public TrackDecoder track;
     public GameCanvas world;
 
     // --- Car physics state ---
-    public int factorG = 5374;       // mass
-    public int invFactorG = 799212;  // (1 << 32) / factorG, updated by setParam()
-    public int factorI = 56;         // divisor for angular acceleration
-    public int factorJ = 9175;
-    public int factorK = 42590;      // nitro-to-thrust factor
-    public int factorL = 11250;      // lateral grip limit
+    public int mass = 5374;
+    public int inverseMass = 799212;  // (1 << 32) / mass, updated by setParam()
+    public int inertia = 56;         // divisor for angular acceleration
+    public int rearAxleDistance = 9175;
+    public int enginePower = 42590;      // throttle-to-thrust factor
+    public int gripLimit = 11250;      // lateral grip limit
     public int state;                // car state machine
     public int prevState;            // state before the last step()
     public int stateTimer;           // countdown for the current state
@@ -57,8 +57,8 @@ public final class DecoderState {
     public int surfaceType;       // octant code of the heading
     public int offsetX;
     public int offsetY;
-    public boolean[] flags;       // AI flags: [0]=build up nitro, [1]=change side, [2]=release nitro
-    public int nitro;             // nitro amount (0..65536)
+    public boolean[] flags;       // driving keys: [0]=accelerate, [1]=change side, [2]=brake
+    public int throttle;             // throttle (0..65536)
     public int lapCount;          // incremented on each lap completion
     public boolean recording;     // true if currently recording a race
     public boolean replaying;     // true if playing back a recorded race
@@ -147,12 +147,12 @@ public final class DecoderState {
             int sin = Vec3.sine(angleDiff) >> 8;
             int lSpeed = sin * (speed >> 8);
             int fSpeed = cos * (speed >> 8);
-            int frictionX = (factorJ >> 8) * (gearSpeed >> 8);
-            int thrust = (factorK >> 8) * (this.nitro >> 8);
+            int frictionX = (rearAxleDistance >> 8) * (gearSpeed >> 8);
+            int thrust = (enginePower >> 8) * (this.throttle >> 8);
             int damping = ((speed >> 8) * (speed >> 8) >> 8) * -4;
             damping += (speed >> 8) * -64;
             int centrifugal = (gearSpeed >> 8) * (gearSpeed >> 8) >> 8;
-            centrifugal = centrifugal * (factorG >> 8) >> 8;
+            centrifugal = centrifugal * (mass >> 8) >> 8;
             centrifugal *= -256;
             int sAngle = -Vec3.toRadians(Vec3.atan2(Vec3.abs(fSpeed), lSpeed));
             int sAngleB = -Vec3.toRadians(Vec3.atan2(Vec3.abs(fSpeed), lSpeed - frictionX));
@@ -162,12 +162,12 @@ public final class DecoderState {
             tempVec.y = thrust + centrifugal;
             Vec3.rotate(tempVec, angleDiff, localVec);
             localVec.y += damping;
-            int slide = (sAngleB >> 8) * (factorJ >> 8);
-            int factorLCopy = factorL;
+            int slide = (sAngleB >> 8) * (rearAxleDistance >> 8);
+            int gripLimitNow = gripLimit;
             // Steering toward the target raises the grip limit in proportion to the angle. At 90
             // degrees the default 11250 becomes 11250 + 43 * 23040 / 180 = 16754.
             if (Vec3.sign(gearSpeed) == Vec3.sign(angleDiff))
-                factorLCopy += (factorLCopy >> 8) * (angleDiff >> 8) / 180;
+                gripLimitNow += (gripLimitNow >> 8) * (angleDiff >> 8) / 180;
             boolean tryOff = false;
             // A slide can only start at speed 0x4000 or more, and only on segments whose upper
             // nibble is not zero.
@@ -176,11 +176,11 @@ public final class DecoderState {
                 if (gearRatio != 0)
                     tryOff = true;
             }
-            if (!tryOff || Vec3.abs(localVec.x) <= factorLCopy) {
+            if (!tryOff || Vec3.abs(localVec.x) <= gripLimitNow) {
                 int prevSpeed = speed;
                 // Acceleration is force divided by mass in 16.16. The long keeps the << 16 from
                 // overflowing.
-                accelStep = (int) (((long) localVec.y << 16) / factorG);
+                accelStep = (int) (((long) localVec.y << 16) / mass);
                 speed += accelStep * timeLeft >> 10;
                 speed = speed > 0 ? speed : 0;
                 // Uses the average of the old and new speed. dpos * 2 comes to about (speed +
@@ -188,7 +188,7 @@ public final class DecoderState {
                 int dpos = (speed + prevSpeed) * timeLeft >> 11;
                 trackPosition += dpos * 2;
                 prevSpeed = gearSpeed;
-                gearSpeed += (int) (((long) slide << 16) / factorI * timeLeft >> 10);
+                gearSpeed += (int) (((long) slide << 16) / inertia * timeLeft >> 10);
                 int dangle;
                 // Above 25000 the car turns four times as fast per gearSpeed as between 500 and
                 // 25000. At 500 or below it does not turn.
@@ -241,7 +241,7 @@ public final class DecoderState {
                 gearSpeed = 0;
                 airTime = 0;
                 speed = 0;
-                nitro = 0;
+                throttle = 0;
                 resetRun();
                 dropX = prevX - posX;
                 dropY = prevY - posY;
@@ -559,14 +559,14 @@ public final class DecoderState {
         if (state == 0)
             getTargetVec();
         // Velocity change is impulse divided by mass, in 16.16.
-        int dVdR = (int) (((long) msecsLeft << 16) / factorG);
+        int dVdR = (int) (((long) msecsLeft << 16) / mass);
         velocity.addScaled(angularVel, dVdR);
         Vec3 dtVec = Vec3.pool[0];
         dtVec.clear();
         Vec3.scaled(angularVel, msecsLeft, dtVec);
         // The z part of the cross product is the torque that the impulse gives about the car.
         Vec3.cross(dpV, dtVec, dtVec);  // torque of the impulse
-        int spin = (int) (((long) dtVec.z << 16) / factorI);
+        int spin = (int) (((long) dtVec.z << 16) / inertia);
         if (state == 0) {
             gearSpeed += spin >> 4;
             dtVec.clear();
@@ -595,14 +595,14 @@ public final class DecoderState {
      */
     public void setParam(int param, int idx) {
         if (param == 0)
-            factorL = 11250 + lBoostTable[idx - 2];
+            gripLimit = 11250 + gripBoosts[idx - 2];
         else if (param == 1)
-            factorK = 42590 + kBoostTable[idx - 2];
+            enginePower = 42590 + powerBoosts[idx - 2];
         else if (param == 2) {
-            factorG = 5374 + gBoostTable[idx - 2];
-            // Keeps invFactorG at 2^32 / factorG. For example, idx 4 gives factorG 4124 and
-            // invFactorG 1041456.
-            invFactorG = (int) (0x100000000L / factorG);
+            mass = 5374 + massBoosts[idx - 2];
+            // Keeps inverseMass at 2^32 / mass. For example, idx 4 gives mass 4124 and
+            // inverseMass 1041456.
+            inverseMass = (int) (0x100000000L / mass);
         }
     }
 
@@ -672,14 +672,14 @@ public final class DecoderState {
                 }
             } else
                 lapSpeed = 120000;
-            // Below the target speed it builds nitro. Above it, it releases nitro once the lane is
-            // far or nitro is over 16384.
+            // Below the target speed it accelerates. Above it, it brakes once the lane is
+            // far or the throttle is over 16384.
             if (speed < lapSpeed) {
-                if (nitro < 65536 && !flags[0]) {
+                if (throttle < 65536 && !flags[0]) {
                     flags[0] = true;
                     flags[2] = false;
                 }
-            } else if ((farLane || nitro > 16384) && flags[0]) {
+            } else if ((farLane || throttle > 16384) && flags[0]) {
                 flags[0] = false;
                 flags[2] = true;
             } else if (!flags[0]) {
@@ -830,25 +830,25 @@ public final class DecoderState {
         offsetX = uX;
     }
 
-    public void updateNitro(int timeLeft) {
+    public void updateThrottle(int timeLeft) {
         if (flags[0]) {
-            // Nitro goes up 96 per ms, so it fills from 0 to 65536 in about 683 ms.
-            this.nitro += (98304 * timeLeft) >> 10;
-            if (this.nitro > 65536)
-                this.nitro = 65536;
+            // The throttle goes up 96 per ms, so it fills from 0 to 65536 in about 683 ms.
+            this.throttle += (98304 * timeLeft) >> 10;
+            if (this.throttle > 65536)
+                this.throttle = 65536;
         } else {
-            // With hintsOn, nitro only drains while release is set. Otherwise it drains whenever
+            // With hintsOn, throttle only drains while release is set. Otherwise it drains whenever
             // it is not building.
             if (FrancisMidlet.hintsOn) {
                 if (flags[2]) {
-                    this.nitro -= (98304 * timeLeft) >> 10;   // decrease nitro
-                    if (this.nitro < 0)
-                        this.nitro = 0;
+                    this.throttle -= (98304 * timeLeft) >> 10;   // decrease throttle
+                    if (this.throttle < 0)
+                        this.throttle = 0;
                 }
             } else {
-                this.nitro -= (98304 * timeLeft) >> 10;   // decrease nitro
-                if (this.nitro < 0)
-                    this.nitro = 0;
+                this.throttle -= (98304 * timeLeft) >> 10;   // decrease throttle
+                if (this.throttle < 0)
+                    this.throttle = 0;
             }
         }
         if (flags[1] && state == 0) {  // change side of the track

@@ -66,8 +66,8 @@ public final class GameCanvas
   public long frameDeltaMillis;
   public long lastWarnMillis;
   public boolean pendingPause;
-  public boolean finishFlag;
-  public boolean nitroActive;
+  public boolean falseStart;
+  public boolean startBoost;
   public boolean paused;
   private long pauseStartMillis;
   
@@ -156,8 +156,8 @@ public final class GameCanvas
       rival = null;
     }
     
-    // In mode 1, the rival is AI-driven (nitro) and tuned from the cup's row of boostLevels. In
-    // mode 2 it is a finished-flagged ghost, and the rival must already exist there.
+    // In mode 1, the rival is AI-driven (aiMode) and tuned from the cup's row of boostLevels. In
+    // mode 2 it is a replayed ghost, and the rival must already exist there.
     if (raceMode == 1) {
       rival.aiMode = true;
       if (boostLevels[cup][0] > 1)
@@ -344,7 +344,7 @@ public final class GameCanvas
             phaseTimer = ((int)(phaseTimer - (frameDeltaMillis > 100L ? 100L : frameDeltaMillis)));
             
             if ((banner != null) && (phaseTimer - 500 < 0)) {
-              nitroActive = false;
+              startBoost = false;
             }
             if (phaseTimer < 0) {
               if (banner != null) {
@@ -358,8 +358,8 @@ public final class GameCanvas
               }
             }
           }
-          if (nitroActive) {
-            cars[playerIndex].nitro = 65536;
+          if (startBoost) {
+            cars[playerIndex].throttle = 65536;
           }
           decayFlash((int)frameDeltaMillis);
           stepPhysics((int)frameDeltaMillis);
@@ -393,15 +393,15 @@ public final class GameCanvas
           }
           
           // During the countdown, pressing accelerate on the last step (lapIndex 1) earns the
-          // start boost (nitroActive). Pressing earlier sets finishFlag, which blocks the boost
+          // start boost (startBoost). Pressing earlier sets falseStart, which blocks the boost
           // for this start.
-          if ((!nitroActive) && (!finishFlag)) {
+          if ((!startBoost) && (!falseStart)) {
             if (lapIndex == 1) {
               if (cars[playerIndex].flags[0]) {
-                nitroActive = true;
+                startBoost = true;
               }
             } else if (cars[playerIndex].flags[0]) {
-              finishFlag = true;
+              falseStart = true;
             }
           }
           
@@ -419,7 +419,7 @@ public final class GameCanvas
               bannerOffset = 0;
               phase = 4;
               
-              if (nitroActive) {
+              if (startBoost) {
                 GameScreen.vibrate(65, 500);
               }
             }
@@ -527,11 +527,11 @@ public final class GameCanvas
     if (cars[playerIndex].aiMode) {
       cars[playerIndex].tick(elapsed);
     }
-    cars[playerIndex].updateNitro(elapsed);
+    cars[playerIndex].updateThrottle(elapsed);
     if (rival != null) {
       if (rival.aiMode) {
         rival.tick(elapsed);
-        rival.updateNitro(elapsed);
+        rival.updateThrottle(elapsed);
       }
       else if (rival.replaying) {
         rival.advanceReplay(elapsed);
@@ -736,8 +736,8 @@ public final class GameCanvas
     banner = trackNames[lapIndex];
     flashTimer = 0;
     lastTickMillis = System.currentTimeMillis();
-    finishFlag = false;
-    nitroActive = false;
+    falseStart = false;
+    startBoost = false;
     bannerOffset = 256;
     prepareBanner();
   }
@@ -889,7 +889,7 @@ public final class GameCanvas
       }
       contactVec.normalize();
       
-      car.applyForce(impactTime(forceVec, car.invFactorG, 0, contactVec, relVec, null, car.factorI, 0, false), contactVec, relVec);
+      car.applyForce(impactTime(forceVec, car.inverseMass, 0, contactVec, relVec, null, car.inertia, 0, false), contactVec, relVec);
     }
     else if ((other != null) && (((car.state != 4) && (other.state != 4)) || ((car.state == 4) && (other.state == 4))))
     {
@@ -1021,7 +1021,7 @@ public final class GameCanvas
         
         // Equal and opposite impulses are applied to the two cars along the normal from second to
         // first.
-        int impulse = impactTime(forceVec, first.invFactorG, second.invFactorG, contactVec, relVec, relVecB, first.factorI, second.factorI, true);
+        int impulse = impactTime(forceVec, first.inverseMass, second.inverseMass, contactVec, relVec, relVecB, first.inertia, second.inertia, true);
         
         first.applyForce(impulse, contactVec, relVec);
         second.applyForce(-impulse, contactVec, relVecB);
@@ -1136,7 +1136,7 @@ public final class GameCanvas
           
           if (carImages != null) {
             // Draw order decides which car overlaps the other. In mode 2 the rival is drawn first
-            // (underneath); otherwise, the car with the higher throttle is drawn last.
+            // (underneath); otherwise, the car that is higher up is drawn last.
             if ((raceMode == 2) && (rival != null)) {
               paintCar(graphics, 1);
               paintCar(graphics, 0);
@@ -1249,7 +1249,7 @@ public final class GameCanvas
     int screenY = camera.toScreenY(worldY);
     
     if (!car.replaying) {
-      if ((car.height == 0) && ((car.isInPit()) || ((car.recording) && (nitroActive) && (phase == 4))))
+      if ((car.height == 0) && ((car.isInPit()) || ((car.recording) && (startBoost) && (phase == 4))))
       {
         // The assignment is intended. driftActive follows isWarning(), and while it holds, the
         // drift counter grows each frame and is shown. When the drift ends, the count is added to
@@ -1698,7 +1698,7 @@ public final class GameCanvas
     if (key == 13) {
       pauseGame();
     }
-    // Once the player has finished (nitro set by markCarFinished), driving keys are ignored.
+    // Once the player has finished (aiMode set by markCarFinished), driving keys are ignored.
     if (cars[playerIndex].aiMode) {
       return;
     }
