@@ -73,20 +73,20 @@ public final class DecoderState {
     public int trackPosition;        // position along the current segment
     public int savedTrackPosition;   // trackPosition before the last step()
     public int segment;              // current track segment index
-    public int tempLong;
-    public long recordDuration;      // time of the last replayed lap
+    public int lastSegment;
+    public long lapStart;      // start time of the current lap
     public boolean sideFlag;
     public Vec3 trackVec;
     public Vec3 nextVec;
 
     public int accelStep;
-    public int gearSpeed;
-    public int targetPosition;
+    public int yawRate;
+    public int trackHeading;
     public int heading;
     public int speed;
 
     // --- Slide / jump state ---
-    public int airTime;
+    public int spinRate;
     public int dropX;
     public int dropY;
     public int jumpHeading;
@@ -135,7 +135,7 @@ public final class DecoderState {
         prevHeading = heading;
         if (state == 0) {
             savedTrackPosition = trackPosition;
-            int angleDiff = targetPosition - heading;
+            int angleDiff = trackHeading - heading;
             // Wraps the difference into -180..180 degrees so the car turns the short way.
             if (angleDiff > DEG_180)
                 angleDiff -= DEG_360;
@@ -147,11 +147,11 @@ public final class DecoderState {
             int sin = Vec3.sine(angleDiff) >> 8;
             int lSpeed = sin * (speed >> 8);
             int fSpeed = cos * (speed >> 8);
-            int frictionX = (rearAxleDistance >> 8) * (gearSpeed >> 8);
+            int frictionX = (rearAxleDistance >> 8) * (yawRate >> 8);
             int thrust = (enginePower >> 8) * (this.throttle >> 8);
             int damping = ((speed >> 8) * (speed >> 8) >> 8) * -4;
             damping += (speed >> 8) * -64;
-            int centrifugal = (gearSpeed >> 8) * (gearSpeed >> 8) >> 8;
+            int centrifugal = (yawRate >> 8) * (yawRate >> 8) >> 8;
             centrifugal = centrifugal * (mass >> 8) >> 8;
             centrifugal *= -256;
             int sAngle = -Vec3.toRadians(Vec3.atan2(Vec3.abs(fSpeed), lSpeed));
@@ -166,7 +166,7 @@ public final class DecoderState {
             int gripLimitNow = gripLimit;
             // Steering toward the target raises the grip limit in proportion to the angle. At 90
             // degrees the default 11250 becomes 11250 + 43 * 23040 / 180 = 16754.
-            if (Vec3.sign(gearSpeed) == Vec3.sign(angleDiff))
+            if (Vec3.sign(yawRate) == Vec3.sign(angleDiff))
                 gripLimitNow += (gripLimitNow >> 8) * (angleDiff >> 8) / 180;
             boolean tryOff = false;
             // A slide can only start at speed 0x4000 or more, and only on segments whose upper
@@ -187,15 +187,15 @@ public final class DecoderState {
                 // prevSpeed) * timeLeft >> 10.
                 int dpos = (speed + prevSpeed) * timeLeft >> 11;
                 trackPosition += dpos * 2;
-                prevSpeed = gearSpeed;
-                gearSpeed += (int) (((long) slide << 16) / inertia * timeLeft >> 10);
+                prevSpeed = yawRate;
+                yawRate += (int) (((long) slide << 16) / inertia * timeLeft >> 10);
                 int dangle;
-                // Above 25000 the car turns four times as fast per gearSpeed as between 500 and
+                // Above 25000 the car turns four times as fast per yawRate as between 500 and
                 // 25000. At 500 or below it does not turn.
                 if (speed > 25000)
-                    dangle = Vec3.toDegrees((gearSpeed + prevSpeed) * timeLeft >> 9);
+                    dangle = Vec3.toDegrees((yawRate + prevSpeed) * timeLeft >> 9);
                 else if (speed > 500)
-                    dangle = Vec3.toDegrees((gearSpeed + prevSpeed) * timeLeft >> 11);
+                    dangle = Vec3.toDegrees((yawRate + prevSpeed) * timeLeft >> 11);
                 else
                     dangle = 0;
                 heading += dangle;
@@ -209,7 +209,7 @@ public final class DecoderState {
                 nextVec.normalize();
                 getTargetVec();
                 beginSlide();
-                airTime = gearSpeed * 3;
+                spinRate = yawRate * 3;
             }
         } else if (state == 1) {
             if (stateTimer > 0) {
@@ -219,11 +219,11 @@ public final class DecoderState {
                 velocity.y -= velocity.y * timeLeft / stateTimer;
                 // Gravity is 642908 per 1024 ms.
                 velocity.z -= (642908 * timeLeft) >> 10;
-                airTime -= airTime * timeLeft / stateTimer;
+                spinRate -= spinRate * timeLeft / stateTimer;
                 posX += (velocity.x * timeLeft) >> 10;
                 posY += (velocity.y * timeLeft) >> 10;
                 height += (velocity.z * timeLeft) >> 10;
-                heading += Vec3.toDegrees((airTime * timeLeft) >> 10);
+                heading += Vec3.toDegrees((spinRate * timeLeft) >> 10);
                 if (height <= 0) {   // back on the ground: bounce
                     height = 0;
                     // Bounces with 192/256, that is 75%, of the downward speed.
@@ -238,14 +238,14 @@ public final class DecoderState {
                 stateTimer = 750;
                 int prevX = posX;
                 int prevY = posY;
-                gearSpeed = 0;
-                airTime = 0;
+                yawRate = 0;
+                spinRate = 0;
                 speed = 0;
                 throttle = 0;
                 resetRun();
                 dropX = prevX - posX;
                 dropY = prevY - posY;
-                heading = targetPosition;
+                heading = trackHeading;
             }
         } else if (state == 2) {
             // stateTimer is always positive here: it is set to 750 on entry, and the state ends as
@@ -278,12 +278,12 @@ public final class DecoderState {
             posX += (velocity.x * timeLeft) >> 10;
             posY += (velocity.y * timeLeft) >> 10;
             height += (velocity.z * timeLeft) >> 10;
-            int dangle = Vec3.toDegrees((gearSpeed * timeLeft) >> 10);
+            int dangle = Vec3.toDegrees((yawRate * timeLeft) >> 10);
             heading += dangle;
             if (height <= 0) {
                 beginSlide();
                 crashed = true;
-                airTime = gearSpeed * 3;
+                spinRate = yawRate * 3;
                 height = 0;
                 velocity.z = -(velocity.z >> 8) * 192;
             } else {
@@ -311,7 +311,7 @@ public final class DecoderState {
                         if (height - 10000 >= 12000) {
                             beginSlide();
                             finishFlag = true;
-                            airTime = gearSpeed * 3;
+                            spinRate = yawRate * 3;
                         } else {
                             state = 0;
                             height = velocity.z = 0;
@@ -320,12 +320,12 @@ public final class DecoderState {
                     } else {
                         beginSlide();
                         crashed = true;
-                        airTime = gearSpeed * 3;
+                        spinRate = yawRate * 3;
                     }
                 } else if (jumpDir < 0x2000 && height - 10000 < 0) {
                     beginSlide();
                     crashed = true;
-                    airTime = gearSpeed * 3;
+                    spinRate = yawRate * 3;
                 }
             }
         }
@@ -441,7 +441,7 @@ public final class DecoderState {
         int prevY = posY;
         int prevSegment = segment;
         // Keeps the heading relative to the track, so the car keeps its angle on the other side.
-        int prevDa = heading - targetPosition;
+        int prevDa = heading - trackHeading;
         int temp = track.computeDelta(this);
         sideFlag = !sideFlag;
         parityFlag = !parityFlag;
@@ -464,7 +464,7 @@ public final class DecoderState {
         } else {
             jumpX = posX;
             jumpY = posY;
-            jumpHeading = targetPosition + prevDa;
+            jumpHeading = trackHeading + prevDa;
             if (jumpHeading < 0)
                 jumpHeading += DEG_360;
             else if (jumpHeading > DEG_360)
@@ -529,7 +529,7 @@ public final class DecoderState {
         // Tries this side, then the other, then 16384 further along, until no car is near.
         while (true) {
             track.stepState(this);
-            heading = targetPosition;
+            heading = trackHeading;
             updateSurface();
             if (!world.checkNearbyCar(this))
                 return;
@@ -539,7 +539,7 @@ public final class DecoderState {
             sideFlag = !sideFlag;
             parityFlag = !parityFlag;
             track.stepState(this);
-            heading = targetPosition;
+            heading = trackHeading;
             updateSurface();
             if (!world.checkNearbyCar(this))
                 return;
@@ -568,24 +568,24 @@ public final class DecoderState {
         Vec3.cross(dpV, dtVec, dtVec);  // torque of the impulse
         int spin = (int) (((long) dtVec.z << 16) / inertia);
         if (state == 0) {
-            gearSpeed += spin >> 4;
+            yawRate += spin >> 4;
             dtVec.clear();
-            Vec3.rotate(velocity, -targetPosition, dtVec);
+            Vec3.rotate(velocity, -trackHeading, dtVec);
             // Speed is the forward part of the velocity in the track's frame, halved and not
             // allowed below 0.
             speed = -dtVec.y / 2;
             speed = speed < 0 ? 0 : speed;
         } else
-            airTime += spin >> 2;
+            spinRate += spin >> 2;
     }
 
-    public boolean isAirborne() {
+    public boolean isAtDriftSpeed() {
         if (state == 0 && speed > 133650)
             return true;
         return false;
     }
 
-    public boolean isInPit() {
+    public boolean isOnDriftCorner() {
         int type = (track.lowerNibbles[segment] & 0xF0) >> 4;
         return type == 2 || (type == 3 && speed > 133650);
     }
@@ -629,7 +629,7 @@ public final class DecoderState {
             idx = ++curSeg % track.lowerNibbles.length;
             int agnAngle = (track.lowerNibbles[idx] & 0xF0) >> 4;
             int agnType = (track.lowerNibbles[idx] & 8) >> 3;
-            int lapSpeed = 125000;
+            int targetSpeed = 125000;
             boolean farLane = false;
             boolean nearFinish = sideFlag;
             boolean onGoodSide = true;
@@ -639,7 +639,7 @@ public final class DecoderState {
             if (curAngle != 4 && nexAngle != 4) {
                 if (curAngle == 2) {
                     if (nexAngle != 2 || nearFinish) {
-                        lapSpeed = nearFinish ? 10000 : 40000;
+                        targetSpeed = nearFinish ? 10000 : 40000;
                         farLane = true;
                     }
                 } else if (nexAngle == 2) {
@@ -650,7 +650,7 @@ public final class DecoderState {
                     }
                     if (tryAngle != 2 || nearFinish || passed) {
                         farLane = true;
-                        lapSpeed = nearFinish ? 10000 : 40000;
+                        targetSpeed = nearFinish ? 10000 : 40000;
                         onGoodSide = !nearFinish;
                     }
                 } else if (tryAngle == 2) {
@@ -658,7 +658,7 @@ public final class DecoderState {
                         nearFinish = !nearFinish;
                     if (!TrackDecoder.allowsTransition(nexAngle, tryAngle, nexType, tryType))
                         nearFinish = !nearFinish;
-                    lapSpeed = nearFinish ? 10000 : 40000;
+                    targetSpeed = nearFinish ? 10000 : 40000;
                     onGoodSide = !nearFinish;
                 } else if (agnAngle == 2) {
                     if (!TrackDecoder.allowsTransition(curAngle, nexAngle, curType, nexType))
@@ -667,14 +667,14 @@ public final class DecoderState {
                         nearFinish = !nearFinish;
                     if (!TrackDecoder.allowsTransition(tryAngle, agnAngle, tryType, agnType))
                         nearFinish = !nearFinish;
-                    lapSpeed = nearFinish ? 10000 : 40000;
+                    targetSpeed = nearFinish ? 10000 : 40000;
                     onGoodSide = !nearFinish;
                 }
             } else
-                lapSpeed = 120000;
+                targetSpeed = 120000;
             // Below the target speed it accelerates. Above it, it brakes once the lane is
             // far or the throttle is over 16384.
-            if (speed < lapSpeed) {
+            if (speed < targetSpeed) {
                 if (throttle < 65536 && !flags[0]) {
                     flags[0] = true;
                     flags[2] = false;
@@ -1046,10 +1046,10 @@ public final class DecoderState {
             granularity -= stepSize;
             trackPosition += stepSize;
             if (track.stepState(this)) {
-                recordDuration = elapsedMillis();
+                lapStart = elapsedMillis();
                 lastLapCount = lapCount;
             }
-            heading = targetPosition;
+            heading = trackHeading;
         }
         if (replayDone) {
             // Glides 1/numTicks of the way to the landing point each call. Type 11 (a slide out of
@@ -1073,7 +1073,7 @@ public final class DecoderState {
     public long startTime;       // clock offset subtracted by elapsedMillis()
 
     public void setStartTime(long startTime) {
-        this.recordDuration = startTime;
+        this.lapStart = startTime;
         this.lastTickTime = startTime;
         this.startTime = 0;
     }

@@ -239,9 +239,9 @@ public final class GameCanvas
   {
     // Moves lapStart forward by the time elapsed since the last tick, so the paused interval is
     // not counted in the lap time.
-    cars[playerIndex].recordDuration -= lastTickMillis - System.currentTimeMillis();
+    cars[playerIndex].lapStart -= lastTickMillis - System.currentTimeMillis();
     if (rival != null) {
-      rival.recordDuration -= lastTickMillis - System.currentTimeMillis();
+      rival.lapStart -= lastTickMillis - System.currentTimeMillis();
     }
     
     if (pauseStartMillis != 0L) {
@@ -412,9 +412,9 @@ public final class GameCanvas
             // The race clock starts only when the countdown reaches zero, and both cars share the
             // same start instant.
             if (lapIndex <= 0) {
-              cars[playerIndex].recordDuration = System.currentTimeMillis();
+              cars[playerIndex].lapStart = System.currentTimeMillis();
               if (rival != null) {
-                rival.recordDuration = cars[playerIndex].recordDuration;
+                rival.lapStart = cars[playerIndex].lapStart;
               }
               bannerOffset = 0;
               phase = 4;
@@ -639,15 +639,15 @@ public final class GameCanvas
     }
     
     boolean raceOver = false;
-    // lapsReported trails lapsDone by one lap. When they differ, a lap has just been completed,
+    // lastLapCount trails lapCount by one lap. When they differ, a lap has just been completed,
     // and its time is the time since lapStart.
     if (car.lapCount > car.lastLapCount) {
-      int lapTime = (int)(lastTickMillis - car.recordDuration);
-      car.recordDuration = lastTickMillis;
+      int lapTime = (int)(lastTickMillis - car.lapStart);
+      car.lapStart = lastTickMillis;
       car.lastLapCount = car.lapCount;
       if (!car.replaying) {
-        // lapTimes[0..lapsDone-1] holds one time per lap. The race is 5 laps, so the array needs
-        // at least 5 entries.
+        // replayHeader[0..lapCount-1] holds one time per lap. The race is 5 laps, so the array
+        // needs at least 5 entries.
         car.replayHeader[car.lapCount - 1] = lapTime;
         car.recordEvent(3);
         if (car.lapCount >= 5) {
@@ -655,7 +655,7 @@ public final class GameCanvas
             raceOver = true;
             markCarFinished();
           } else if (cars[playerIndex].lapCount < 5) {
-            // Setting lapsReported to Integer.MAX_VALUE marks a rival that finished before the
+            // Setting lastLapCount to Integer.MAX_VALUE marks a rival that finished before the
             // player. finishRace reads this sentinel, and no further laps are ever reported for
             // that car.
             car.lastLapCount = Integer.MAX_VALUE;
@@ -788,7 +788,7 @@ public final class GameCanvas
     byte boxH = height;
     
     // A direction of 1 or 3 in the low two bits rotates the sprite a quarter turn, so the bounding
-    // box swaps width and height. The mask and the unswapped size are still passed to hitTest.
+    // box swaps width and height. The mask and the unswapped size are still passed to collides.
     if (((car.surfaceType & 0x3) == 3) || ((car.surfaceType & 0x1) == 1)) {
       boxW = height;
       boxH = width;
@@ -835,10 +835,10 @@ public final class GameCanvas
         car.sideFlag = (!car.sideFlag);
         car.parityFlag = (!car.parityFlag);
         car.rollback();
-        car.airTime = car.gearSpeed;
+        car.spinRate = car.yawRate;
       } else if (car.state == 0) {
         car.rollback();
-        car.airTime = car.gearSpeed;
+        car.spinRate = car.yawRate;
         car.getTargetVec();
         track.skipSamples(car, 8192);
       }
@@ -848,7 +848,7 @@ public final class GameCanvas
       int count = 0;
       int sumXs = 0;
       int sumYs = 0;
-      // Averages the contact cells reported by hitTest. The part arrays end at the first -1, and
+      // Averages the contact cells reported by collides. The hit arrays end at the first -1, and
       // at least one entry is assumed, otherwise the division by count fails.
       for (int i = 0; 
           (i < hitCamera.hitX.length) && (hitCamera.hitX[i] != -1); 
@@ -875,8 +875,8 @@ public final class GameCanvas
       relVec.x = (contactX - TrackDecoder.toFixed(left + (boxW >> 1)));
       relVec.y = (contactY - TrackDecoder.toFixed(top + (boxH >> 1)));
       forceVec.clear();
-      forceVec.x = ((car.airTime >> 8) * (relVec.y >> 8));
-      forceVec.y = ((car.airTime >> 8) * (relVec.x >> 8));
+      forceVec.x = ((car.spinRate >> 8) * (relVec.y >> 8));
+      forceVec.y = ((car.spinRate >> 8) * (relVec.x >> 8));
       forceVec.add(car.velocity);
       
       contactVec.clear();
@@ -968,7 +968,7 @@ public final class GameCanvas
           first.sideFlag = (!first.sideFlag);
           first.parityFlag = (!first.parityFlag);
           first.rollback();
-          first.airTime = first.gearSpeed;
+          first.spinRate = first.yawRate;
         } else if (first.state == 4) {
           first.rollback();
         }
@@ -978,7 +978,7 @@ public final class GameCanvas
           second.sideFlag = (!second.sideFlag);
           second.parityFlag = (!second.parityFlag);
           second.rollback();
-          second.airTime = second.gearSpeed;
+          second.spinRate = second.yawRate;
         } else if (second.state == 4) {
           second.rollback();
         }
@@ -998,7 +998,7 @@ public final class GameCanvas
         Vec3 firstForce = Vec3.pool[0];
         firstForce.clear();
         
-        int firstAngle = (first.state == 1 ? first.airTime : first.gearSpeed) >> 8;
+        int firstAngle = (first.state == 1 ? first.spinRate : first.yawRate) >> 8;
         firstForce.x = (firstAngle * (relVec.y >> 8));
         firstForce.y = (firstAngle * (relVec.x >> 8));
         firstForce.add(first.velocity);
@@ -1006,7 +1006,7 @@ public final class GameCanvas
         Vec3 secondForce = Vec3.pool[1];
         secondForce.clear();
         
-        int secondAngle = (second.state == 1 ? second.airTime : second.gearSpeed) >> 8;
+        int secondAngle = (second.state == 1 ? second.spinRate : second.yawRate) >> 8;
         secondForce.x = (secondAngle * (relVecB.y >> 8));
         secondForce.y = (secondAngle * (relVecB.x >> 8));
         secondForce.add(second.velocity);
@@ -1235,7 +1235,7 @@ public final class GameCanvas
   
   private void paintCar(Graphics graphics, int slot)
   {
-    // refresh() brings the car's direction and flags up to date before the sprite is chosen.
+    // updateSurface() brings the car's direction and flags up to date before the sprite is chosen.
     DecoderState car;
     (car = activeCars[slot]).updateSurface();
     int flags = car.surfaceType;
@@ -1249,19 +1249,19 @@ public final class GameCanvas
     int screenY = camera.toScreenY(worldY);
     
     if (!car.replaying) {
-      if ((car.height == 0) && ((car.isInPit()) || ((car.recording) && (startBoost) && (phase == 4))))
+      if ((car.height == 0) && ((car.isOnDriftCorner()) || ((car.recording) && (startBoost) && (phase == 4))))
       {
-        // The assignment is intended. driftActive follows isWarning(), and while it holds, the
+        // The assignment is intended. driftActive follows isAtDriftSpeed(), and while it holds, the
         // drift counter grows each frame and is shown. When the drift ends, the count is added to
         // totalDriftScore.
-        if (driftActive = car.isAirborne()) {
+        if (driftActive = car.isAtDriftSpeed()) {
           driftScore += 1;
           graphics.setColor(-16777216);
           graphics.drawString(new StringBuffer().append(driftLabel).append(driftScore).toString(), 12, 12, 0);
           graphics.setColor(-1);
           graphics.drawString(new StringBuffer().append(driftLabel).append(driftScore).toString(), 10, 10, 0);
         }
-        else if (car.isAirborne()) {
+        else if (car.isAtDriftSpeed()) {
           driftActive = true;
         }
         else {

@@ -62,9 +62,9 @@ public final class TrackDecoder
          offset -= maxAmplitude;
 
          // correct the index
-         state.tempLong = index;
-         // Ticks grow by the full length of the cell being left; the leftover offset stays in
-         // state.trackPosition for the new cell.
+         state.lastSegment = index;
+         // replayClock grows by the full length of the cell being left; the leftover offset
+         // stays in state.trackPosition for the new cell.
          state.replayClock += maxAmplitude;
          index++;
          indexChange = true;
@@ -85,8 +85,8 @@ public final class TrackDecoder
 
       if (indexChange)
       {
-         int lastPhase = (lowerNibbles[state.tempLong] & 0xF0) >> 4;
-         int lastDirection = (lowerNibbles[state.tempLong] & 0x8) >> 3;
+         int lastPhase = (lowerNibbles[state.lastSegment] & 0xF0) >> 4;
+         int lastDirection = (lowerNibbles[state.lastSegment] & 0x8) >> 3;
 
          // Phase 0 after a cell change ends the run: z gets a fifth of the old vector length
          // before normalizing, offset is reset and no position is computed for this call.
@@ -109,8 +109,8 @@ public final class TrackDecoder
             state.sideFlag = forward = !forward;
          }
 
-         // onSwitch fires only on a change of cell, and only when the phase differs and notify is
-         // set.
+         // recordEvent(0) runs only on a change of cell, and only when the phase differs and
+         // recording is set.
          if ((lastPhase != currentPhase) && (state.recording))
          {
             state.recordEvent(0);
@@ -439,11 +439,11 @@ public final class TrackDecoder
       int heading = Vec3.atan2(vectorX, vectorY);
       if (vectorX < 0)
          if (vectorY < 0)
-            state.targetPosition = 17694720 + heading;
+            state.trackHeading = 17694720 + heading;
          else
-            state.targetPosition = 17694720 + heading;
+            state.trackHeading = 17694720 + heading;
       else
-         state.targetPosition = 5898240 + heading;
+         state.trackHeading = 5898240 + heading;
 
       return incremented;
    }
@@ -500,7 +500,7 @@ public final class TrackDecoder
          if (state.segment < 0)
          {
             state.segment += lowerNibbles.length;
-            // Wraps falls by one each time the index passes below zero, mirroring the wrap in
+            // lapCount falls by one each time the index passes below zero, mirroring the wrap in
             // stepState.
             state.lapCount--;
          }
@@ -636,12 +636,12 @@ public final class TrackDecoder
     * Returns the total number of ticks from the state's index up
     * to index {@code stop}, or up to the next change of phase
     * when {@code stop} is -1. The reached index is stored in the
-    * state's {@code stopIndex}.
+    * state's {@code recordIndex}.
     */
    public final long countTicks(DecoderState state, final int stop)
    {
       int start = state.segment;
-      // Returns 0 without touching stopIndex when the state already stands on stop.
+      // Returns 0 without touching recordIndex when the state already stands on stop.
       if (start == stop)
       {
          return 0;

@@ -33,11 +33,11 @@ public class TrackDecoderTest {
         TrackDecoder track = Tables.track(1, false);
         DecoderState car = new DecoderState(track, null);
         track.stepState(car);
-        assertEquals(0, car.targetPosition);
+        assertEquals(0, car.trackHeading);
         car.segment = 6;
         track.stepState(car);
         // The first track runs north, then east along its top.
-        assertEquals(90 << 16, car.targetPosition);
+        assertEquals(90 << 16, car.trackHeading);
         car.segment = track.lowerNibbles.length - 1;
         car.trackPosition = length(track, car);
         assertTrue(track.stepState(car));
