@@ -837,9 +837,9 @@ public final class DecoderState {
             if (this.throttle > 65536)
                 this.throttle = 65536;
         } else {
-            // With hintsOn, throttle only drains while release is set. Otherwise it drains whenever
-            // it is not building.
-            if (FrancisMidlet.hintsOn) {
+            // With holdThrottleOn, the throttle only drains while braking. Otherwise it drains
+            // whenever it is not building.
+            if (FrancisMidlet.holdThrottleOn) {
                 if (flags[2]) {
                     this.throttle -= (98304 * timeLeft) >> 10;   // decrease throttle
                     if (this.throttle < 0)

@@ -430,7 +430,7 @@ public final class GameCanvas
           // Fades from 15 to 0 over 2000 ms; the value is shifted into bits 12 to 15.
           hudAlpha = ((level = 15 * phaseTimer / 2000) < 0 ? 0 : level) << 12;
           if (phaseTimer <= 0) {
-            if (!midlet.practiceMode)
+            if (!midlet.twoPlayerMode)
               phase = 6;
             else
               phase = 7;
@@ -440,7 +440,7 @@ public final class GameCanvas
         } else if (phase == 5) {
           phaseTimer = ((int)(phaseTimer - frameDeltaMillis));
           if (phaseTimer <= 0) {
-            if (midlet.practiceMode)
+            if (midlet.twoPlayerMode)
             {
               // In two-player mode, players alternate. After player 1 runs, the index wraps back
               // to 0 and the results are shown.
@@ -1215,13 +1215,13 @@ public final class GameCanvas
         graphics.setColor(16711680);
         graphics.drawString(banner, 58 - bannerOffset, 52, 17);
         
-        if ((midlet.practiceMode) && (playerIndex == 0)) {
+        if ((midlet.twoPlayerMode) && (playerIndex == 0)) {
           graphics.setColor(-16777216);
           graphics.drawString(player1Name, 71, 71, 17);
           graphics.setColor(-1);
           graphics.drawString(player1Name, 70, 70, 17);
         }
-        else if ((midlet.practiceMode) && (playerIndex == 1)) {
+        else if ((midlet.twoPlayerMode) && (playerIndex == 1)) {
           graphics.setColor(-16777216);
           graphics.drawString(player2Name, 71, 71, 17);
           graphics.setColor(-1);
@@ -1279,7 +1279,7 @@ public final class GameCanvas
     
     drawRotatedImage(graphics, image, screenX, screenY, 20, flags);
     
-    if ((slot == 1) && (midlet.practiceMode)) {
+    if ((slot == 1) && (midlet.twoPlayerMode)) {
       graphics.setColor(-8913033);
       graphics.drawString(shortPlayerTag, screenX, screenY - 10, 0);
     }

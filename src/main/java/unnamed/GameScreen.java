@@ -42,7 +42,7 @@ public abstract class GameScreen extends FullCanvas
 
 	public final void playSound( )
 	{
-		if ( FrancisMidlet.musicOn )
+		if ( FrancisMidlet.soundOn )
 		{
 			// Stops any tone still playing so a repeated call restarts it rather than overlapping.
 			stopSound( );
@@ -72,7 +72,7 @@ public abstract class GameScreen extends FullCanvas
 
 	public static void vibrate( int j, int k )
 	{
-		if ( FrancisMidlet.soundOn )
+		if ( FrancisMidlet.vibrationOn )
 		{
 			try
 			{

@@ -33,9 +33,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 
     public int previousScreen;
 
-    public static boolean musicOn = true;
     public static boolean soundOn = true;
-    public static boolean hintsOn = false;
+    public static boolean vibrationOn = true;
+    public static boolean holdThrottleOn = false;
     public int slotMode;
     public boolean gameRunning;
     public byte gameMode; // 0 - single race, 1 - challenge, 2 - shadow race
@@ -66,11 +66,11 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
      */
     public byte stageCount = 4;
     public char initials[] = new char[3];
-    public boolean hardMode; // Level index 6 or above
+    public boolean mirrored; // Level index 6 or above
     public byte remainingTries;
     public boolean hasSavedRound; // Has saved game state
     public boolean started;
-    public boolean practiceMode;
+    public boolean twoPlayerMode;
     public static Image backgroundImage;
     /**
      * Selects the .loc file in loadStrings; 2 loads the English table.
@@ -247,10 +247,10 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             case 2:
                 hasSavedRound = false;
                 if (menuScreen.selectedIndex == 0) {
-                    practiceMode = false;
+                    twoPlayerMode = false;
                     showSlotList();
                 } else if (menuScreen.selectedIndex == 1) {
-                    practiceMode = false;
+                    twoPlayerMode = false;
                     roundIndex = 0;
                     remainingTries = 3;
                     counters[0] = 1;
@@ -258,26 +258,26 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                     counters[2] = 1;
                     showRetryMenu();
                 } else if (menuScreen.selectedIndex == 2) {
-                    practiceMode = false;
+                    twoPlayerMode = false;
                     slotMode = 1;
                     showBestTimes();
                 } else if (menuScreen.selectedIndex == 3) {
-                    practiceMode = true;
+                    twoPlayerMode = true;
                     if (gameCanvas != null) gameCanvas.playerIndex = 0;
                     showSlotList();
                 }
                 break;
             case 3:
                 switch (menuScreen.selectedIndex) {
-                    case 0: // Music toggle
-                        musicOn = !musicOn;
-                        menuScreen.items[0] = getString(musicOn ? 41 : 42);
+                    case 0: // Sound toggle
+                        soundOn = !soundOn;
+                        menuScreen.items[0] = getString(soundOn ? 41 : 42);
                         menuScreen.repaintScreen();
                         break;
-                    case 1: // Sound toggle
-                        soundOn = !soundOn;
-                        menuScreen.items[1] = getString(soundOn ? 43 : 44);
-                        if (soundOn) {
+                    case 1: // Vibration toggle
+                        vibrationOn = !vibrationOn;
+                        menuScreen.items[1] = getString(vibrationOn ? 43 : 44);
+                        if (vibrationOn) {
                             MenuScreen.vibrate(100, 100);
                         }
                         break;
@@ -287,9 +287,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                     case 3:
                         showExitConfirm();
                         break;
-                    case 4: // Hints toggle
-                        hintsOn = !hintsOn;
-                        menuScreen.items[4] = getString(hintsOn ? 45 : 46);
+                    case 4: // Hold throttle toggle
+                        holdThrottleOn = !holdThrottleOn;
+                        menuScreen.items[4] = getString(holdThrottleOn ? 45 : 46);
                         break;
                 }
                 break;
@@ -313,8 +313,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 }
                 break;
             case 8:
-                hardMode = menuScreen.selectedIndex >= 6;
-                startRound(menuScreen.selectedIndex, 0, hardMode);
+                mirrored = menuScreen.selectedIndex >= 6;
+                startRound(menuScreen.selectedIndex, 0, mirrored);
                 break;
             case 9:
                 startRound(roundIndex, 1, false);
@@ -352,7 +352,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 break;
             case 12:
                 gameRunning = false;
-                if (menuScreen.selectedIndex == 0) startRound(roundIndex, 0, hardMode);
+                if (menuScreen.selectedIndex == 0) startRound(roundIndex, 0, mirrored);
                 else if (menuScreen.selectedIndex == 1) showSlotList();
                 else showMainMenu();
                 break;
@@ -461,9 +461,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
-            dos.writeBoolean(musicOn); // Music on flag
             dos.writeBoolean(soundOn); // Sound on flag
-            dos.writeBoolean(hintsOn); // Hints on flag
+            dos.writeBoolean(vibrationOn); // Vibration on flag
+            dos.writeBoolean(holdThrottleOn); // Hold throttle flag
             dos.writeBoolean(tutorialDone); // Tutorial done flag
             for (int k = 0; k < initials.length; k++)
                 dos.writeChar(initials[k]); // 3 initial characters
@@ -536,9 +536,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             data = en.nextRecord(); // Get first record
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             dis = new DataInputStream(bis);
-            musicOn = dis.readBoolean(); // Read music on flag
             soundOn = dis.readBoolean(); // Read sound on flag
-            hintsOn = dis.readBoolean(); // Read hints on flag
+            vibrationOn = dis.readBoolean(); // Read vibration on flag
+            holdThrottleOn = dis.readBoolean(); // Read hold throttle flag
             tutorialDone = dis.readBoolean(); // Read tutorial done flag
             for (int k = 0; k < initials.length; k++)
                 initials[k] = dis.readChar(); // 3 initial characters
@@ -673,8 +673,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 
     /**
      * Chooses how to continue from the main menu's first item. A saved round goes back to the
-     * retry screen. Phase -1 restarts the round, with rounds above 5 treated as hard and mapped
-     * into 0 to 5 by % 6. Phase 3 resumes and restarts the race.
+     * retry screen. Phase -1 restarts the round, with rounds above 5 mirrored and mapped into
+     * 0 to 5 by % 6. Phase 3 resumes and restarts the race.
      */
     public final void showResumeMenu() {
         if (hasSavedRound) {
@@ -706,11 +706,11 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
      * round's camera, track and images one at a time with a GC hint after each, so the old and new
      * round data are not held together.
      */
-    public final void startRound(int levelIndex, int mode, boolean hard) {
+    public final void startRound(int levelIndex, int mode, boolean mirrored) {
         if (gameCanvas == null) gameCanvas = new GameCanvas(this);
         gameMode = (byte) mode;
         roundIndex = (byte) levelIndex;
-        hardMode = hard;
+        this.mirrored = mirrored;
         gameCanvas.show(display);
         if (gameCanvas.camera != null) {
             gameCanvas.camera = null;
@@ -775,7 +775,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             // Local copies of the round settings, taken before loading starts.
             byte r = roundIndex;
             byte m = gameMode;
-            boolean hard = hardMode;
+            boolean mirroredTrack = mirrored;
             System.gc();
             gameCanvas.phase = 0;
             gameCanvas.clearState();
@@ -786,7 +786,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             try {
                 // A true result from loadTrack means the track could not be loaded, so the round
                 // is abandoned.
-                if (gameCanvas.loadTrack(r, hard, languageIndex)) {
+                if (gameCanvas.loadTrack(r, mirroredTrack, languageIndex)) {
                     gameCanvas.unloadImages();
                     showMainMenu();
                     return;
@@ -847,8 +847,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void startLevel(int levelIndex) {
-        hardMode = levelIndex >= 6;
-        startRound(levelIndex, 2, hardMode);
+        mirrored = levelIndex >= 6;
+        startRound(levelIndex, 2, mirrored);
     }
 
     /**
@@ -889,11 +889,11 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 
     public final void showOptions() {
         String items[] = new String[5];
-        items[0] = getString(musicOn ? 41 : 42); // Music on/off
-        items[1] = getString(soundOn ? 43 : 44); // Sound on/off
+        items[0] = getString(soundOn ? 41 : 42); // Sound on/off
+        items[1] = getString(vibrationOn ? 43 : 44); // Vibration on/off
         items[2] = getString(47);
         items[3] = getString(48);
-        items[4] = getString(hintsOn ? 45 : 46); // Hints on/off
+        items[4] = getString(holdThrottleOn ? 45 : 46); // Hold throttle on/off
         menuScreen.showItemList(items, null, null, 3,
                 getString(67), getString(68), getString(4), 2);
     }
@@ -919,7 +919,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             if (won) menuScreen.repaintScreen();
             else menuScreen.repaintScreen();
         } else {
-            if (practiceMode) showProgress(fastest, total);
+            if (twoPlayerMode) showProgress(fastest, total);
             else showProgress(fastest, total, roundIndex);
             insertScore(GameCanvas.totalDriftScore);
         }
@@ -951,7 +951,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     public final void showSlotList() {
         String items[] = new String[6];
         boolean enabled[] = new boolean[6];
-        int count = 0 + (practiceMode ? 4 : stageCount);
+        int count = 0 + (twoPlayerMode ? 4 : stageCount);
         for (int i = 0; i < 1 * count; i++) {
             items[i] = slotLabels[i];
             if (i < 0 + stageCount) enabled[i] = true;
@@ -1314,7 +1314,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             menuId = 13;
             items[1] = getString(22);
         }
-        if (practiceMode) {
+        if (twoPlayerMode) {
             message = null;
         }
         gameCanvas.track.upperNibbles = null;

@@ -18,12 +18,12 @@ public class OptionsTest {
         assertArrayEquals(new String[] {"Sound off", "Vibration off", "Initials", "Clear records",
                 "Hold throttle on"}, midlet.menuScreen.items);
         assertTrue(midlet.saveGame());
-        FrancisMidlet.musicOn = true;
         FrancisMidlet.soundOn = true;
-        FrancisMidlet.hintsOn = false;
+        FrancisMidlet.vibrationOn = true;
+        FrancisMidlet.holdThrottleOn = false;
         assertTrue(midlet.loadGame());
-        assertFalse(FrancisMidlet.musicOn);
         assertFalse(FrancisMidlet.soundOn);
-        assertTrue(FrancisMidlet.hintsOn);
+        assertFalse(FrancisMidlet.vibrationOn);
+        assertTrue(FrancisMidlet.holdThrottleOn);
     }
 }

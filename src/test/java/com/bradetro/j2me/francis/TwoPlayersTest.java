@@ -19,7 +19,7 @@ public class TwoPlayersTest {
         // The shadow race is skipped while no shadow is stored.
         Phone.press(midlet.menuScreen, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitForMenu(midlet, 8, 2000);
-        assertTrue(midlet.practiceMode);
+        assertTrue(midlet.twoPlayerMode);
         Phone.press(midlet.menuScreen, Phone.FIRE);
         DecoderState first = Phone.waitForGreenLight(midlet);
         assertEquals(0, midlet.gameCanvas.playerIndex);
