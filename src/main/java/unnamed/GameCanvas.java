@@ -10,7 +10,7 @@ public final class GameCanvas
   extends GameScreen
   implements Runnable
 {
-  public static String[] trackNames;
+  public static String[] countdownLabels;
   
   public FrancisMidlet midlet;
   public PeriodicTask ticker;
@@ -266,7 +266,7 @@ public final class GameCanvas
       pauseStartMillis = System.currentTimeMillis();
       paused = true;
       
-      midlet.showPauseMenu();
+      midlet.showHelpTopics();
       midlet.menuScreen.show(midlet.display);
     }
     else if ((phase == 0) || (phase == 1)) {
@@ -730,10 +730,10 @@ public final class GameCanvas
   {
     phase = 3;
     phaseTimer = 1000;
-    // The countdown steps through trackNames from last to first, one second each. lapIndex
+    // The countdown steps through countdownLabels from last to first, one second each. lapIndex
     // reaching 0 starts the race.
-    lapIndex = trackNames.length - 1;
-    banner = trackNames[lapIndex];
+    lapIndex = countdownLabels.length - 1;
+    banner = countdownLabels[lapIndex];
     flashTimer = 0;
     lastTickMillis = System.currentTimeMillis();
     falseStart = false;
@@ -743,7 +743,7 @@ public final class GameCanvas
   }
   
   private void prepareBanner() {
-    banner = trackNames[lapIndex];
+    banner = countdownLabels[lapIndex];
     if (lapIndex == 0) {
     }
     playSound();
@@ -1350,9 +1350,9 @@ public final class GameCanvas
     graphics.setFont(smallFont);
     
     graphics.setColor(3355443);
-    graphics.drawString(FrancisMidlet.slotLabels[trackIndex], 127, 91, 24);
+    graphics.drawString(FrancisMidlet.trackNames[trackIndex], 127, 91, 24);
     graphics.setColor(15658734);
-    graphics.drawString(FrancisMidlet.slotLabels[trackIndex], 126, 90, 24);
+    graphics.drawString(FrancisMidlet.trackNames[trackIndex], 126, 90, 24);
   }
   
   /**

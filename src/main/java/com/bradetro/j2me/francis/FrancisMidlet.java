@@ -49,7 +49,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     public int bestTimes[] = {5 * 60 * 1000, 5 * 60 * 1000, 5 * 60 * 1000, 5 * 60 * 1000, 5 * 60 * 1000, 5 * 60 * 1000};
     public char bestNames[][] = {{'R', 'J', 'C'}, {'L', 'O', 'J'}, {'D', 'C', 'H'}, {'J', 'A', 'C'}, {'L', 'O', 'T'}, {'L', 'O', 'T'}};
     public byte roundIndex;
-    public boolean tutorialDone;
+    public boolean initialsSet;
     /**
      * Live counters; savedCounters holds the confirmed values that are written to the store.
      */
@@ -92,11 +92,11 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     public static String[] strings;
 
     public static String[] mainMenuItems;
-    public static String[] slotLabels;
-    public static String[] pauseMenuItems;
-    public static String[] difficultyLabels;
-    public static String[] infoLabels;
-    public static String[] resultLabels;
+    public static String[] trackNames;
+    public static String[] helpTopics;
+    public static String[] helpPages;
+    public static String[] helpTitles;
+    public static String[] gameModeLabels;
     public static String[] trophyLabels;
 
     public final synchronized void startApp() {
@@ -157,7 +157,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     public final void goBack() {
         switch (menuScreen.menuId) {
             case 1:
-                showEndScreen();
+                showQuitConfirm();
                 break;
             case 2:
             case 3:
@@ -166,7 +166,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 showMainMenu();
                 break;
             case 4:
-                if (slotMode == 1) showResults();
+                if (slotMode == 1) showGameModes();
                 else showMainMenu();
                 break;
             case 6:
@@ -177,10 +177,10 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 showNameEntry();
                 break;
             case 8:
-                showResults();
+                showGameModes();
                 break;
             case 9:
-                if (previousScreen == 2) showResults();
+                if (previousScreen == 2) showGameModes();
                 else if (previousScreen == 23) break;
                 else showMainMenu();
                 break;
@@ -194,10 +194,10 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             case 31:
             case 32:
             case 33:
-                showPauseMenu();
+                showHelpTopics();
                 break;
             case 23:
-                showResults();
+                showGameModes();
                 break;
             case 26:
                 // Leaving the counter screen with Back throws away the unconfirmed changes by
@@ -225,12 +225,12 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 menuScreen.commitSelection();
                 switch (menuScreen.selectedIndex) {
                     case 0:
-                        showResumeMenu();
+                        resumeGame();
                         break;
                     case 1:
-                        if (!tutorialDone) showNameEntry();
-                        else if (gameRunning || hasSavedRound) showHelp();
-                        else showResults();
+                        if (!initialsSet) showNameEntry();
+                        else if (gameRunning || hasSavedRound) showNewGameWarning();
+                        else showGameModes();
                         break;
                     case 2:
                         slotMode = 0;
@@ -240,7 +240,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                         showOptions();
                         break;
                     case 4:
-                        showPauseMenu();
+                        showHelpTopics();
                         break;
                 }
                 break;
@@ -248,7 +248,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 hasSavedRound = false;
                 if (menuScreen.selectedIndex == 0) {
                     twoPlayerMode = false;
-                    showSlotList();
+                    showTrackList();
                 } else if (menuScreen.selectedIndex == 1) {
                     twoPlayerMode = false;
                     roundIndex = 0;
@@ -256,7 +256,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                     counters[0] = 1;
                     counters[1] = 1;
                     counters[2] = 1;
-                    showRetryMenu();
+                    showRoundStart();
                 } else if (menuScreen.selectedIndex == 2) {
                     twoPlayerMode = false;
                     slotMode = 1;
@@ -264,7 +264,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 } else if (menuScreen.selectedIndex == 3) {
                     twoPlayerMode = true;
                     if (gameCanvas != null) gameCanvas.playerIndex = 0;
-                    showSlotList();
+                    showTrackList();
                 }
                 break;
             case 3:
@@ -285,7 +285,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                         showNameEntry();
                         break;
                     case 3:
-                        showExitConfirm();
+                        showClearRecordsConfirm();
                         break;
                     case 4: // Hold throttle toggle
                         holdThrottleOn = !holdThrottleOn;
@@ -301,13 +301,13 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 }
                 break;
             case 5:
-                showCountdown(menuScreen.selectedIndex);
+                showHelpTopic(menuScreen.selectedIndex);
                 break;
             case 6:
                 initials = menuScreen.inputChars;
                 if (previousScreen == 1) {
-                    tutorialDone = true;
-                    showResults();
+                    initialsSet = true;
+                    showGameModes();
                 } else {
                     showOptions();
                 }
@@ -326,15 +326,15 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                     // and the last one ends the game.
                     if (roundIndex == 4) {
                         gameRunning = false;
-                        showSaveName();
-                    } else showCountSelect();
+                        showChallengeWon();
+                    } else showUpgradeChoice();
                 } else {
                     remainingTries--;
                     if (remainingTries > 0) {
-                        showRetryMenu();
+                        showRoundStart();
                     } else {
                         gameRunning = false;
-                        showQuit();
+                        showGameOver();
                     }
                 }
                 break;
@@ -353,7 +353,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             case 12:
                 gameRunning = false;
                 if (menuScreen.selectedIndex == 0) startRound(roundIndex, 0, mirrored);
-                else if (menuScreen.selectedIndex == 1) showSlotList();
+                else if (menuScreen.selectedIndex == 1) showTrackList();
                 else showMainMenu();
                 break;
             case 13:
@@ -363,35 +363,35 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 else showMainMenu();
                 break;
             case 14:
-                // Raises the chosen counter. showCountSelect disables any item already at its
+                // Raises the chosen counter. showUpgradeChoice disables any item already at its
                 // limit, so this stays within the cap.
                 counters[menuScreen.selectedIndex]++;
-                showCounter(menuScreen.selectedIndex);
+                showUpgrade(menuScreen.selectedIndex);
                 break;
             case 15:
                 if (stageCount == 4) {
                     stageCount++;
                     showTrophy(0);
-                } else showDiffDelta();
+                } else showUpgradeSummary();
                 break;
             case 16:
                 showMainMenu();
                 break;
             case 17:
                 resetProgress();
-                showAbout();
+                showRecordsCleared();
                 break;
             case 18:
                 showOptions();
                 break;
             case 23:
-                showRetryMenu();
+                showRoundStart();
                 break;
             case 24:
-                showResults();
+                showGameModes();
                 break;
             case 25:
-                if (gameMode == 1) showDiffDelta();
+                if (gameMode == 1) showUpgradeSummary();
                 else if (gameMode == 0) showFinishScreen(newRecord, true);
                 else showFinishScreen(newRecord, false);
                 break;
@@ -406,14 +406,14 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 showMainMenu();
                 break;
             case 28:
-                showRetryMenu();
+                showRoundStart();
                 break;
             case 29:
             case 30:
             case 31:
             case 32:
-                // Pages 29 to 32 each advance to the next difficulty page, up to 33.
-                showDifficulty2(menuScreen.menuId + 1);
+                // Pages 29 to 32 each advance to the next help page, up to 33.
+                showHelpPage(menuScreen.menuId + 1);
                 break;
             case 34:
                 showHighScores();
@@ -441,7 +441,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                     System.gc();
                 }
                 System.out.println("DESTROY CANVAS");
-                showResults();
+                showGameModes();
                 break;
             case 36:
                 destroyApp(false);
@@ -464,7 +464,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             dos.writeBoolean(soundOn); // Sound on flag
             dos.writeBoolean(vibrationOn); // Vibration on flag
             dos.writeBoolean(holdThrottleOn); // Hold throttle flag
-            dos.writeBoolean(tutorialDone); // Tutorial done flag
+            dos.writeBoolean(initialsSet); // Initials set flag
             for (int k = 0; k < initials.length; k++)
                 dos.writeChar(initials[k]); // 3 initial characters
             for (int k = 0; k < savedCounters.length; k++)
@@ -539,7 +539,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             soundOn = dis.readBoolean(); // Read sound on flag
             vibrationOn = dis.readBoolean(); // Read vibration on flag
             holdThrottleOn = dis.readBoolean(); // Read hold throttle flag
-            tutorialDone = dis.readBoolean(); // Read tutorial done flag
+            initialsSet = dis.readBoolean(); // Read initials set flag
             for (int k = 0; k < initials.length; k++)
                 initials[k] = dis.readChar(); // 3 initial characters
             for (int k = 0; k < savedCounters.length; k++)
@@ -673,12 +673,12 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 
     /**
      * Chooses how to continue from the main menu's first item. A saved round goes back to the
-     * retry screen. Phase -1 restarts the round, with rounds above 5 mirrored and mapped into
+     * round start page. Phase -1 restarts the round, with rounds above 5 mirrored and mapped into
      * 0 to 5 by % 6. Phase 3 resumes and restarts the race.
      */
-    public final void showResumeMenu() {
+    public final void resumeGame() {
         if (hasSavedRound) {
-            showRetryMenu();
+            showRoundStart();
         } else if (gameCanvas.phase == -1) {
             startRound(roundIndex % 6, gameMode, roundIndex > 5);
         } else if (gameCanvas.phase == 3) {
@@ -702,7 +702,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * Sets the mode, round and difficulty that playRound later reads, then frees the previous
+     * Sets the mode, round and mirroring that playRound later reads, then frees the previous
      * round's camera, track and images one at a time with a GC hint after each, so the old and new
      * round data are not held together.
      */
@@ -872,7 +872,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         menuScreen.show(display);
     }
 
-    public final void showHelp() {
+    public final void showNewGameWarning() {
         System.gc();
         menuScreen.showPages(
                 new Object[][]{
@@ -930,9 +930,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
      * The third result item is enabled only when at least one of the first 4 tracks has a shadow
      * saved.
      */
-    public final void showResults() {
+    public final void showGameModes() {
         System.gc();
-        menuScreen.showItemList(resultLabels, null, null, 2,
+        menuScreen.showItemList(gameModeLabels, null, null, 2,
                 getString(67), getString(68), getString(3), 0);
         boolean any = false;
         for (int i = 0; i < 4; i++) {
@@ -945,15 +945,15 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * Practice lists 4 slots; otherwise one per unlocked stage. Only the first stageCount slots
+     * Two-player mode lists 4 tracks; otherwise one per unlocked stage. Only the first stageCount
      * are enabled, and stageCount must not exceed the 6 labels.
      */
-    public final void showSlotList() {
+    public final void showTrackList() {
         String items[] = new String[6];
         boolean enabled[] = new boolean[6];
         int count = 0 + (twoPlayerMode ? 4 : stageCount);
         for (int i = 0; i < 1 * count; i++) {
-            items[i] = slotLabels[i];
+            items[i] = trackNames[i];
             if (i < 0 + stageCount) enabled[i] = true;
         }
         menuScreen.showItemListEnabled(items, null, 8,
@@ -1037,7 +1037,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     /**
      * Records the calling screen so that Back from screen 9 can tell where it came from.
      */
-    public final void showRetryMenu() {
+    public final void showRoundStart() {
         previousScreen = menuScreen.menuId;
         String action = getString(previousScreen == 2 || previousScreen == 23 ? 68 : 68);
         menuScreen.showPages(
@@ -1073,7 +1073,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 getString(49));
     }
 
-    public final void showExitConfirm() {
+    public final void showClearRecordsConfirm() {
         menuScreen.showPages(
                 new Object[][]{
                         {getString(94)}
@@ -1089,7 +1089,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 getString(92), getString(68), getString(93));
     }
 
-    public final void showAbout() {
+    public final void showRecordsCleared() {
         menuScreen.showPages(
                 new Object[][]{
                         {getString(96)}
@@ -1105,24 +1105,24 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 getString(69), null, getString(95));
     }
 
-    public final void showPauseMenu() {
+    public final void showHelpTopics() {
         menuScreen.showItemList(
-                pauseMenuItems, null, null, 5,
+                helpTopics, null, null, 5,
                 getString(67), getString(68), getString(6), 0);
     }
 
     /**
-     * Difficulty 0 goes straight to the first difficulty page. Others show a message page with id
-     * 20 or 21, which Back maps to the pause menu.
+     * Topic 0 goes straight to the first help page. Others show a message page with id
+     * 20 or 21, which Back maps to the help topics.
      */
-    public final void showCountdown(int difficulty) {
-        if (difficulty == 0) {
-            showDifficulty2(29);
+    public final void showHelpTopic(int topic) {
+        if (topic == 0) {
+            showHelpPage(29);
             return;
         }
         int nextScreen;
         String message;
-        if (difficulty == 1) {
+        if (topic == 1) {
             message = getString(53);
             nextScreen = 20;
         } else {
@@ -1142,14 +1142,14 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                         {0xeeeeee}
                 }, nextScreen, null,
                 getString(68),
-                infoLabels[difficulty]);
+                helpTitles[topic]);
     }
 
     /**
      * Shows how far each counter moved from its saved value, signed, e.g. 3 against 1 gives "+2",
      * 1 against 2 gives "-1" and no change gives "+0".
      */
-    public final void showDiffDelta() {
+    public final void showUpgradeSummary() {
         String deltas[] = new String[3];
         int delta2 = counters[2] - savedCounters[2];
         int delta0 = counters[0] - savedCounters[0];
@@ -1173,7 +1173,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 getString(38), getString(39), getString(36));
     }
 
-    public final void showQuit() {
+    public final void showGameOver() {
         menuScreen.showPages(
                 new Object[][]{
                         {getString(40)}
@@ -1190,14 +1190,14 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * Shows difficulty page menuId, valid from 29 to 33, which maps to difficultyLabels[0] to [4].
+     * Shows help page menuId, valid from 29 to 33, which maps to helpPages[0] to [4].
      * The last page, 33, has no left command.
      */
-    public final void showDifficulty2(int menuId) {
+    public final void showHelpPage(int menuId) {
         String leftLabel = menuId < 33 ? getString(70) : null;
         menuScreen.showPages(
                 new Object[][]{
-                        {difficultyLabels[menuId - 29]}
+                        {helpPages[menuId - 29]}
                 },
                 new int[][]{
                         // Center aligned
@@ -1207,10 +1207,10 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                         // Light grey text
                         {0xeeeeee}
                 }, menuId,
-                leftLabel, getString(68), infoLabels[0]);
+                leftLabel, getString(68), helpTitles[0]);
     }
 
-    public final void showSaveName() {
+    public final void showChallengeWon() {
         menuScreen.showPages(
                 new Object[][]{
                         {new String(initials), null, getString(35)}
@@ -1390,7 +1390,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
      * the cap is shown at the cap and disabled. Example: counters {1,3,2} in round 2 offer 2, 3
      * (disabled) and 3.
      */
-    public final void showCountSelect() {
+    public final void showUpgradeChoice() {
         boolean enabled[] = {true, true, true};
         int max = 3;
         if (roundIndex > 4) {
@@ -1419,7 +1419,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         menuScreen.setEnabledFlags(enabled);
     }
 
-    public final void showCounter(int counterIndex) {
+    public final void showUpgrade(int counterIndex) {
         String args[] = {"" + counters[counterIndex]};
         int[][] anchors = {{17, 17, 17, 17}};
         Object[][] rows = {{null, " ", null, null}};
@@ -1535,7 +1535,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 getString(4),
                 getString(6),
         };
-        slotLabels = new String[]{
+        trackNames = new String[]{
                 getString(74),
                 getString(75),
                 getString(76),
@@ -1543,24 +1543,24 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 getString(78),
                 getString(79)
         };
-        pauseMenuItems = new String[]{
+        helpTopics = new String[]{
                 getString(50),
                 getString(51),
                 getString(52),
         };
-        difficultyLabels = new String[]{
+        helpPages = new String[]{
                 getString(55),
                 getString(56),
                 getString(57),
                 getString(58),
                 getString(59),
         };
-        infoLabels = new String[]{
+        helpTitles = new String[]{
                 getString(50),
                 getString(51),
                 getString(52),
         };
-        resultLabels = new String[]{
+        gameModeLabels = new String[]{
                 getString(8),
                 getString(9),
                 getString(108),
@@ -1573,7 +1573,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 getString(91)
         };
 
-        GameCanvas.trackNames = new String[]{
+        GameCanvas.countdownLabels = new String[]{
                 getString(73),
                 "1",
                 "2",
@@ -1703,7 +1703,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 flags);
     }
 
-    public final void showEndScreen() {
+    public final void showQuitConfirm() {
         System.gc();
         menuScreen.showPages(
                 new Object[][]{

@@ -31,7 +31,7 @@ public class ChallengeWonTest {
 
         // With every upgrade at its limit no entry can be chosen; the list is still drawn, greyed.
         midlet.counters = new byte[] {3, 3, 3};
-        midlet.showCountSelect();
+        midlet.showUpgradeChoice();
         Phone.waitForMenu(midlet, 14, 2000);
         Image screen = Image.createImage(128, 128);
         midlet.menuScreen.paint(screen.getGraphics());

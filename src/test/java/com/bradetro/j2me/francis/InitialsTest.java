@@ -28,7 +28,7 @@ public class InitialsTest {
         Phone.press(midlet.menuScreen, '2', '3', '3', '9', Phone.LEFT_SOFT);
         Phone.waitForMenu(midlet, 2, 2000);
         assertEquals("AEW", new String(midlet.initials));
-        assertTrue(midlet.tutorialDone);
+        assertTrue(midlet.initialsSet);
     }
 
     @Test

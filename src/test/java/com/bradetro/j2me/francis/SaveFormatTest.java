@@ -21,7 +21,7 @@ public class SaveFormatTest {
     @Test
     public void saveGameAndLoadGameKeepEveryField() {
         midlet.initials = "XYZ".toCharArray();
-        midlet.tutorialDone = true;
+        midlet.initialsSet = true;
         midlet.savedCounters = new byte[] {2, 3, 1};
         midlet.highScores = new int[] {1, 2, 3, 4, 5};
         midlet.highScoreNames = new String[] {"A", "B", "C", "D", "E"};
@@ -38,7 +38,7 @@ public class SaveFormatTest {
         assertTrue(midlet.saveGame());
 
         midlet.initials = new char[3];
-        midlet.tutorialDone = false;
+        midlet.initialsSet = false;
         midlet.savedCounters = new byte[3];
         midlet.highScores = new int[5];
         midlet.stageCount = 4;
@@ -46,7 +46,7 @@ public class SaveFormatTest {
         midlet.counters = new byte[3];
         assertTrue(midlet.loadGame());
         assertEquals("XYZ", new String(midlet.initials));
-        assertTrue(midlet.tutorialDone);
+        assertTrue(midlet.initialsSet);
         assertArrayEquals(new byte[] {2, 3, 1}, midlet.savedCounters);
         assertArrayEquals(new int[] {1, 2, 3, 4, 5}, midlet.highScores);
         assertEquals("E", midlet.highScoreNames[4]);
@@ -71,7 +71,7 @@ public class SaveFormatTest {
     @Test
     public void aNewGameOverALoadedRoundAsksFirstThenListsTheModes() throws Exception {
         // As after a start that loaded a saved challenge round: no race, so no track, yet.
-        midlet.tutorialDone = true;
+        midlet.initialsSet = true;
         midlet.hasSavedRound = true;
         midlet.showMainMenu();
         Phone.waitForMenu(midlet, 1, 2000);

@@ -24,7 +24,7 @@ public class ShadowRaceTest {
         assertEquals(laps[0], midlet.bestTimes[0]);
 
         // Back to the modes: the shadow race is now offered, with the best times to pick from.
-        midlet.showResults();
+        midlet.showGameModes();
         Phone.waitForMenu(midlet, 2, 2000);
         assertTrue(midlet.menuScreen.enabledFlags[2]);
         Phone.press(midlet.menuScreen, Phone.DOWN, Phone.DOWN, Phone.FIRE);
