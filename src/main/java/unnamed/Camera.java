@@ -71,11 +71,6 @@ final public class Camera {
 	public int drawOffsetX;
 	public int drawOffsetY;
 
-	static {
-		// Anchor table, not used anywhere
-		int[] CID = new int[]{20, 24, 40, 36, 24, 40, 40, 20, 36, 24, 20, 36};
-	}
-
     /**
      * initBuffer creates an image only when none was passed here.
      */
@@ -192,9 +187,7 @@ final public class Camera {
     // Reads a two-byte value in short mode, otherwise a single unsigned byte
     private final int readValue(InputStream in) throws IOException {
     	// In short mode the high byte comes first, e.g. 0x01 0x2C gives 300.
-    	int result = useShortTiles ? in.read() << 8 | in.read() : in.read() & 255;
-    
-    	return result;
+    	return useShortTiles ? in.read() << 8 | in.read() : in.read() & 255;
     }
 
     /**
@@ -227,7 +220,7 @@ final public class Camera {
                 	if(v < 0)
                     	v += 256;
             
-                	tileGridShorts[y][x] += (short)v;
+                	tileGridShorts[y][x] += v;
             	}
 
         	}
@@ -242,18 +235,18 @@ final public class Camera {
     	}
     }
 
-    // Wraps a value into the range [0, r_0_)
-    private static int wrap(int r, int r_0_) {
-    	// Loops rather than %, so negatives also land in range, e.g. wrap(-1, 5) = 4. r_0_ must be
+    // Wraps a value into the range [0, range)
+    private static int wrap(int value, int range) {
+    	// Loops rather than %, so negatives also land in range, e.g. wrap(-1, 5) = 4. range must be
     	// positive or the loop never ends.
-    	int r_1_ = r;
-    	while(r_1_ >= r_0_)
-        	r_1_ -= r_0_;
+    	int wrapped = value;
+    	while(wrapped >= range)
+        	wrapped -= range;
     
-    	while(r_1_ < 0)
-        	r_1_ += r_0_;
+    	while(wrapped < 0)
+        	wrapped += range;
     
-    	return r_1_;
+    	return wrapped;
     }
 
     public final void setClampedPosition(int x, int y) {
@@ -265,15 +258,15 @@ final public class Camera {
      * Result lies in [0, w-1]; with w of 0 it is -1.
      */
     private static int clamp(int x, int w) {
-    	int x_4_ = x;
+    	int clamped = x;
     	if(x < 0)
-        	x_4_ = 0;
+        	clamped = 0;
     	else{
-        	if(x_4_ >= w)
-            	x_4_ = w - 1;
+        	if(clamped >= w)
+            	clamped = w - 1;
     	}
     
-    	return x_4_;
+    	return clamped;
     }
 
     /**
@@ -308,8 +301,7 @@ final public class Camera {
      * drawCells(true) must repaint them.
      */
     public final boolean updateScroll() {
-    	boolean wrapped;
-    	return wrapped = scrollToCamera();
+    	return scrollToCamera();
     }
     
     /**
@@ -336,34 +328,34 @@ final public class Camera {
     
     	// The range uses x + rW, so a rectangle ending on a tile edge also takes the next cell,
     	// e.g. x = 0, w = 12 spans columns 0-1.
-    	int i = x / tileWidth;
-    	int i_10_ = (x + rW) / tileWidth;
-    	int i_11_ = y / tileHeight;
-    	int i_12_ = (y + rH) / tileHeight;
-    	if(i < 0)
-        	i = 0;
+    	int firstColumn = x / tileWidth;
+    	int lastColumn = (x + rW) / tileWidth;
+    	int firstRow = y / tileHeight;
+    	int lastRow = (y + rH) / tileHeight;
+    	if(firstColumn < 0)
+        	firstColumn = 0;
     
-    	if(i_11_ < 0)
-        	i_11_ = 0;
+    	if(firstRow < 0)
+        	firstRow = 0;
     
-    	if(i_10_ > columnCount - 1)
-        	i_10_ = columnCount - 1;
+    	if(lastColumn > columnCount - 1)
+        	lastColumn = columnCount - 1;
     
-    	if(i_12_ > rowCount - 1)
-        	i_12_ = rowCount - 1;
+    	if(lastRow > rowCount - 1)
+        	lastRow = rowCount - 1;
     
-    	// startY walks columns and startX rows; collidesCell takes row first.
-    	for(int startY = i; startY <= i_10_; startY++) {
-        	for(int startX = i_11_; startX <= i_12_; startX++) {
-	            short tileCode = !useShortTiles ? (short)tileGridBytes[startX][startY] : tileGridShorts[startX][startY];
+    	// collidesCell takes row first.
+    	for(int column = firstColumn; column <= lastColumn; column++) {
+        	for(int row = firstRow; row <= lastRow; row++) {
+	            short tileCode = !useShortTiles ? tileGridBytes[row][column] : tileGridShorts[row][column];
             	if(tileFlags[tileCode] != 0) {
-                	if (collidesCell(startX, startY, x, y, w, h, tr, otherMap, hitCount)) {
+                	if (collidesCell(row, column, x, y, w, h, tr, otherMap, hitCount)) {
                     	if (!flag)
                         	return true;
                     
                     	hit = true;
-                    	hitX[hitCount] = startY;
-                    	hitY[hitCount] = startX;
+                    	hitX[hitCount] = column;
+                    	hitY[hitCount] = row;
                     	hitCount++;
                     	if(hitCount >= hitX.length)
                         	return true;
@@ -382,7 +374,7 @@ final public class Camera {
     private boolean collidesCell(int gridRow, int gridCol, int x, int y, int w, int h, int tr, boolean tileMap[][], int hitIndex) {
     	int tileX = gridCol * tileWidth;
     	int tileY = gridRow * tileHeight;
-    	short tileCode = !useShortTiles ? (short)tileGridBytes[gridRow][gridCol] : tileGridShorts[gridRow][gridCol];
+    	short tileCode = !useShortTiles ? tileGridBytes[gridRow][gridCol] : tileGridShorts[gridRow][gridCol];
 		byte tileFlag = tileFlags[tileCode];
     	byte rot = tileRotations[tileCode];
     	boolean tempMap[][] = null;
@@ -616,8 +608,8 @@ final public class Camera {
     	if(dirtyCells == null)
         	dirtyCells = new boolean[visibleRows][visibleColumns];
     	for (int i = 0; i < visibleRows; i++)
-        	for (int i_35_ = 0; i_35_ < visibleColumns; i_35_++)
-            	dirtyCells[i][i_35_] = true;
+        	for (int column = 0; column < visibleColumns; column++)
+            	dirtyCells[i][column] = true;
 
     }
 
@@ -661,7 +653,7 @@ final public class Camera {
     }
     
     public final void drawCells(boolean invalidate) {
-    	int tileColor = 0;
+    	int tileCode = 0;
     	for(int iy = visibleRows - 1; iy >= 0; iy--){
         	for(int ix = visibleColumns - 1; ix >= 0; ix--){
             	if (invalidate || dirtyCells[iy][ix]) {
@@ -678,8 +670,8 @@ final public class Camera {
                     	ix2 += visibleColumns;
                 
                 	ix2 = wrap(ix2, columnCount);
-                	tileColor = useShortTiles ? tileGridShorts[iy2][ix2] : (short)tileGridBytes[iy2][ix2];
-                    drawCell(tileColor, ix * tileWidth, iy * tileHeight, 0, iy2, ix2);
+                	tileCode = useShortTiles ? tileGridShorts[iy2][ix2] : tileGridBytes[iy2][ix2];
+                    drawCell(tileCode, ix * tileWidth, iy * tileHeight, 0, iy2, ix2);
                 	if(!invalidate)
                     	dirtyCells[iy][ix] = false;
             	}
