@@ -18,8 +18,8 @@ public final class GameCanvas
   public static final int[][] trackTints;
   public static int trackStep = 0;
   private static int tickRate = 70;
-  public static Font titleFont = Font.getFont(64, 1, 16);
-  public static Font smallFont = Font.getFont(64, 0, 0);
+  public static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+  public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   
   public static final byte[][] boostLevels =
   {
@@ -58,7 +58,7 @@ public final class GameCanvas
   public int animTick;
   public int hudHeight;
   public int hudAlpha;
-  public int lapIndex;
+  public int countdownIndex;
   public String banner;
   public String resultTitle;
   public int bannerOffset;
@@ -392,11 +392,11 @@ public final class GameCanvas
             hudAlpha = ((alpha = 255 * phaseTimer / 500) < 0 ? 0 : alpha) << 24;
           }
           
-          // During the countdown, pressing accelerate on the last step (lapIndex 1) earns the
+          // During the countdown, pressing accelerate on the last step (countdownIndex 1) earns the
           // start boost (startBoost). Pressing earlier sets falseStart, which blocks the boost
           // for this start.
           if ((!startBoost) && (!falseStart)) {
-            if (lapIndex == 1) {
+            if (countdownIndex == 1) {
               if (cars[playerIndex].flags[0]) {
                 startBoost = true;
               }
@@ -406,12 +406,12 @@ public final class GameCanvas
           }
           
           if (phaseTimer <= 0) {
-            lapIndex -= 1;
+            countdownIndex -= 1;
             prepareBanner();
             
             // The race clock starts only when the countdown reaches zero, and both cars share the
             // same start instant.
-            if (lapIndex <= 0) {
+            if (countdownIndex <= 0) {
               cars[playerIndex].lapStart = System.currentTimeMillis();
               if (rival != null) {
                 rival.lapStart = cars[playerIndex].lapStart;
@@ -610,10 +610,9 @@ public final class GameCanvas
       else
         behindAfter = 1;
     }
-    long sinceWarn;
     // Plays the overtake sound only when the behind/ahead state flips, at least one second has
     // passed since the last cue, and no banner is showing.
-    if ((behindAfter != behindBefore) && ((sinceWarn = lastTickMillis - lastWarnMillis) > 1000L) && (banner == null)) {
+    if ((behindAfter != behindBefore) && (lastTickMillis - lastWarnMillis > 1000L) && (banner == null)) {
       if ((behindAfter < behindBefore) || (behindAfter > behindBefore)) {
         playSound();
       }
@@ -730,10 +729,10 @@ public final class GameCanvas
   {
     phase = 3;
     phaseTimer = 1000;
-    // The countdown steps through countdownLabels from last to first, one second each. lapIndex
+    // The countdown steps through countdownLabels from last to first, one second each. countdownIndex
     // reaching 0 starts the race.
-    lapIndex = countdownLabels.length - 1;
-    banner = countdownLabels[lapIndex];
+    countdownIndex = countdownLabels.length - 1;
+    banner = countdownLabels[countdownIndex];
     flashTimer = 0;
     lastTickMillis = System.currentTimeMillis();
     falseStart = false;
@@ -743,8 +742,8 @@ public final class GameCanvas
   }
   
   private void prepareBanner() {
-    banner = countdownLabels[lapIndex];
-    if (lapIndex == 0) {
+    banner = countdownLabels[countdownIndex];
+    if (countdownIndex == 0) {
     }
     playSound();
     phaseTimer = 1000;
@@ -762,15 +761,15 @@ public final class GameCanvas
   {
     paused = true;
     
-    // The rival counts as finished ahead only if it reached 5 laps before the player, as marked by
-    // the MAX_VALUE sentinel.
-    boolean rivalFinished = (raceMode == 1) && (rival.lastLapCount != Integer.MAX_VALUE);
+    // The player wins a challenge race unless the rival reached 5 laps first, as marked by the
+    // MAX_VALUE sentinel.
+    boolean playerWon = (raceMode == 1) && (rival.lastLapCount != Integer.MAX_VALUE);
     
     stopTicker();
     
     unloadImages();
     
-    midlet.showRoundResult(rivalFinished);
+    midlet.showRoundResult(playerWon);
   }
   
   private boolean collideCars(DecoderState car, DecoderState other)
@@ -889,7 +888,7 @@ public final class GameCanvas
       }
       contactVec.normalize();
       
-      car.applyForce(impactTime(forceVec, car.inverseMass, 0, contactVec, relVec, null, car.inertia, 0, false), contactVec, relVec);
+      car.applyForce(contactImpulse(forceVec, car.inverseMass, 0, contactVec, relVec, null, car.inertia, 0, false), contactVec, relVec);
     }
     else if ((other != null) && (((car.state != 4) && (other.state != 4)) || ((car.state == 4) && (other.state == 4))))
     {
@@ -950,8 +949,7 @@ public final class GameCanvas
           (first.segment == second.segment) && (first.sideFlag != second.sideFlag)) {
           int tileType = (track.lowerNibbles[first.segment] & 0xF0) >> 4;
           int gap = first.trackPosition - second.trackPosition;
-          int previousType;
-          if ((tileType == 5) && ((previousType = (track.lowerNibbles[(first.segment - 1)] & 0xF0) >> 4) != 6)) {
+          if ((tileType == 5) && (((track.lowerNibbles[(first.segment - 1)] & 0xF0) >> 4) != 6)) {
             if (Vec3.abs(gap) < 12000) {
               first.rollback();
               second.rollback();
@@ -1021,7 +1019,7 @@ public final class GameCanvas
         
         // Equal and opposite impulses are applied to the two cars along the normal from second to
         // first.
-        int impulse = impactTime(forceVec, first.inverseMass, second.inverseMass, contactVec, relVec, relVecB, first.inertia, second.inertia, true);
+        int impulse = contactImpulse(forceVec, first.inverseMass, second.inverseMass, contactVec, relVec, relVecB, first.inertia, second.inertia, true);
         
         first.applyForce(impulse, contactVec, relVec);
         second.applyForce(-impulse, contactVec, relVecB);
@@ -1033,10 +1031,10 @@ public final class GameCanvas
   
   /**
    * Returns the signed impulse magnitude along the contact normal. It is the negated normal
-   * component of the force, scaled by 2^17, divided by the radii plus the rotational terms. When
-   * both is false, only body A's terms count and radiusB is expected to be 0.
+   * component of the force, scaled by 2^17, divided by the inverse masses plus the rotational
+   * terms. When both is false, only body A's terms count and inverseMassB is expected to be 0.
    */
-  private static int impactTime(Vec3 force, int radiusA, int radiusB, Vec3 normal, Vec3 offsetA, Vec3 offsetB, int spinA, int spinB, boolean both)
+  private static int contactImpulse(Vec3 force, int inverseMassA, int inverseMassB, Vec3 normal, Vec3 offsetA, Vec3 offsetB, int inertiaA, int inertiaB, boolean both)
   {
     // This shares Vec3.pool[0] with the first-force vector in resolveCollision. That force has
     // already been summed into forceVec before this call, so overwriting the slot here is
@@ -1045,12 +1043,12 @@ public final class GameCanvas
     int termB = 0;
     temp.clear();
     Vec3 crossA = Vec3.cross(offsetA, normal, temp);
-    crossA.divide(spinA);
+    crossA.divide(inertiaA);
     int termA = Vec3.tripleProduct(normal, crossA, offsetA);
     if (both) {
       temp.clear();
       Vec3 crossB = Vec3.cross(offsetB, normal, temp);
-      crossB.divide(spinB);
+      crossB.divide(inertiaB);
       termB = Vec3.tripleProduct(normal, crossB, offsetB);
     }
     
@@ -1058,7 +1056,7 @@ public final class GameCanvas
     // projections cannot overflow int. A zero denominator (radii and both terms summing to 0)
     // would throw ArithmeticException.
     long numerator = -(long) Vec3.dot(force, normal) * 131072L;
-    long denominator = radiusA + radiusB + termA + termB;
+    long denominator = inverseMassA + inverseMassB + termA + termB;
     return (int)(numerator / denominator);
   }
   
@@ -1066,8 +1064,7 @@ public final class GameCanvas
   {
     // Axis-aligned boxes overlap unless one lies strictly to one side of the other, so edges that
     // only touch still count as overlapping.
-    boolean result = x1 + w1 < x2 ? false : y1 + h1 < y2 ? false : x1 > x2 + w2 ? false : y1 <= y2 + h2;
-    return result;
+    return x1 + w1 < x2 ? false : y1 + h1 < y2 ? false : x1 > x2 + w2 ? false : y1 <= y2 + h2;
   }
   
   public final boolean checkNearbyCar(DecoderState car)
@@ -1379,7 +1376,7 @@ public final class GameCanvas
    * Advances the loading animation and repaints while loading. It returns true once phase has left
    * 0, which callers treat as a signal to abort loading.
    */
-  private boolean mapKey(int ticks)
+  private boolean advanceLoading(int ticks)
   {
     animTick += ticks;
     
@@ -1446,7 +1443,7 @@ public final class GameCanvas
     bannerOffset = 256;
     
     ResourceIndexReader tilesReader = new ResourceIndexReader("/res/a");
-    ResourceIndexReader trackReader = new ResourceIndexReader(String.valueOf(String.valueOf(new StringBuffer("/res/d").append(trackNumber + 1))));
+    ResourceIndexReader trackReader = new ResourceIndexReader(new StringBuffer("/res/d").append(trackNumber + 1).toString());
     
     // Tiles and extras are loaded only once per camera; later tracks only swap the map.
     if (camera == null)
@@ -1457,24 +1454,24 @@ public final class GameCanvas
       
       camera = new Camera(0, 0, 128, 124, true, null);
       
-      mapKey(1);
+      advanceLoading(1);
       
       ResourceIndexReader extrasReader = new ResourceIndexReader("/res/e");
       
-      mapKey(1);
+      advanceLoading(1);
       
       camera.loadMap(tileData, null, extrasReader);
       
-      mapKey(4);
+      advanceLoading(4);
     }
     
     byte[] mapData = trackReader.readNextEntry();
     
-    mapKey(1);
+    advanceLoading(1);
     
     camera.parseGrid(mapData);
     
-    if (mapKey(1)) {
+    if (advanceLoading(1)) {
       trackReader.close();
       return true;
     }
@@ -1489,7 +1486,7 @@ public final class GameCanvas
     track = new TrackDecoder(trackReader.readNextEntry(), mirrored);
     trackReader.close();
     
-    if (mapKey(1)) {
+    if (advanceLoading(1)) {
       return true;
     }
     
@@ -1509,7 +1506,7 @@ public final class GameCanvas
     carImages = new Image[2][5];
     ResourceIndexReader reader = new ResourceIndexReader("/res/g");
     
-    mapKey(1);
+    advanceLoading(1);
     
     byte[] firstColors = null;
     byte[] secondColors = null;
@@ -1535,7 +1532,7 @@ public final class GameCanvas
         if (twoCars) {
           patchPalette(png, secondColors);
           carImages[1][i] = Image.createImage(png, 0, png.length);
-          mapKey(1);
+          advanceLoading(1);
         }
       } else if (secondColors != null) {
         carImages[0][i] = Image.createImage(png, 0, png.length);
@@ -1543,12 +1540,12 @@ public final class GameCanvas
         if (twoCars) {
           patchPalette(png, secondColors);
           carImages[1][i] = Image.createImage(png, 0, png.length);
-          mapKey(1);
+          advanceLoading(1);
         }
       } else if (firstColors != null) {
         if (twoCars) {
           carImages[1][i] = Image.createImage(png, 0, png.length);
-          mapKey(1);
+          advanceLoading(1);
         } 
         patchPalette(png, firstColors);
         carImages[0][i] = Image.createImage(png, 0, png.length);
@@ -1557,10 +1554,10 @@ public final class GameCanvas
         carImages[0][i] = Image.createImage(png, 0, png.length);
         if (twoCars) {
           carImages[1][i] = carImages[0][i];
-          mapKey(1);
+          advanceLoading(1);
         }
       }
-      if (mapKey(1)) {
+      if (advanceLoading(1)) {
         reader.close();
         return true;
       }
@@ -1591,7 +1588,7 @@ public final class GameCanvas
         collisionMasks[j] = null;
       }
       
-      if (mapKey(2)) {
+      if (advanceLoading(2)) {
         reader.close();
         return true;
       }
