@@ -117,13 +117,13 @@ public final class TrackDecoder
          }
       }
 
-      int nx0 = (upperNibbles[index] & 0xF0) >> 4;
-      int nx1 = upperNibbles[index] & 0xF;
+      int cellX = (upperNibbles[index] & 0xF0) >> 4;
+      int cellY = upperNibbles[index] & 0xF;
 
       // Grid coordinates become 16.16 fixed point, so cell (3, 5) starts at x = 196608, y =
       // 327680.
-      int posX = nx0 << 16;
-      int posY = nx1 << 16;
+      int posX = cellX << 16;
+      int posY = cellY << 16;
 
       // Forward travel reads phasesA and phasesB for X and Y; backward travel reads incrementsA
       // and incrementsB.
@@ -493,7 +493,7 @@ public final class TrackDecoder
       // current way until the offset is not negative.
       while (state.trackPosition < 0)
       {
-         int prevAmposition = (lowerNibbles[state.segment] & 0xf0) >> 4;
+         int lastPhase = (lowerNibbles[state.segment] & 0xf0) >> 4;
          int direction = (lowerNibbles[state.segment] & 0x8) >> 3;
          state.segment--;
 
@@ -508,7 +508,7 @@ public final class TrackDecoder
          int nextDirection = (lowerNibbles[state.segment] & 0x8) >> 3;
 
          // Arguments run from the later cell to the earlier one, matching the backward walk.
-         if (!allowsTransition(prevAmposition, currentPhase, direction, nextDirection))
+         if (!allowsTransition(lastPhase, currentPhase, direction, nextDirection))
             state.sideFlag = !state.sideFlag;
 
          state.trackPosition += (state.sideFlag) ? amplitudesA[currentPhase] : amplitudesB[currentPhase];
@@ -652,7 +652,7 @@ public final class TrackDecoder
 
       int direction  =  (lowerNibbles[start] & 0x8) >> 3;
       boolean forward = state.sideFlag;
-      int amp_index  =  (lowerNibbles[start] & 0xf0) >> 4;
+      int phase  =  (lowerNibbles[start] & 0xf0) >> 4;
       int index = start;
 
       // If stop is never reached, or is -1 on a track with one phase, the loop does not end.
@@ -663,28 +663,28 @@ public final class TrackDecoder
             // wrap around if the end of the table is reached
             index -= length;
          }
-         ticks += (forward) ? amplitudesA[amp_index] : amplitudesB[amp_index];
+         ticks += (forward) ? amplitudesA[phase] : amplitudesB[phase];
 
          // Phase 4 cells add a fixed extra of 0x18000 ticks on top of their length.
-         if (amp_index == 4)
+         if (phase == 4)
          {
          	ticks += 0x18000;
          }
 
-         int prevAmposition = amp_index;
+         int prevPhase = phase;
          int prevDirection = direction;
-         amp_index = (lowerNibbles[index] & 0xf0) >> 4;
+         phase = (lowerNibbles[index] & 0xf0) >> 4;
          direction = (lowerNibbles[index] & 0x8) >> 3;
          // Ticks already include the cell being left, so the total reaches up to but not into the
          // stop cell.
-         if (index == stop || stop == -1 && amp_index != prevAmposition)
+         if (index == stop || stop == -1 && phase != prevPhase)
          {
             // record the stopping index in the decoder state
             state.recordIndex = index;
             break;
          }
 
-         if (!allowsTransition(prevAmposition, amp_index, prevDirection, direction))
+         if (!allowsTransition(prevPhase, phase, prevDirection, direction))
             forward = !forward;
       }
       return ticks;
@@ -775,40 +775,40 @@ public final class TrackDecoder
       // table amplitudesA
       amplitudesA = new int[8];
       for (int i = 0; i < amplitudesA.length; i++)
-        amplitudesA[i] = ((int)reader.readIntAt(i*4));
+        amplitudesA[i] = reader.readIntAt(i*4);
 
       // table amplitudesB
       reader.readNextEntry();
       amplitudesB = new int[8];
       for (int i = 0; i < amplitudesB.length; i++)
-        amplitudesB[i] = ((int)reader.readIntAt(i*4));
+        amplitudesB[i] = reader.readIntAt(i*4);
 
       // table phasesA
       reader.readNextEntry();
       phasesA = new int[8][8];
       for (int i = 0; i < phasesA.length; i++)
         for (int k = 0; k < phasesA[i].length; k++)
-          phasesA[i][k] = ((int)reader.readIntAt((8*i + k)*4));
+          phasesA[i][k] = reader.readIntAt((8*i + k)*4);
 
       // table phasesB
       reader.readNextEntry();
       phasesB = new int[8][8];
       for (int i = 0; i < phasesB.length; i++)
         for (int k = 0; k < phasesB[i].length; k++)
-          phasesB[i][k] = ((int)reader.readIntAt((8*i + k)*4));
+          phasesB[i][k] = reader.readIntAt((8*i + k)*4);
 
       // table incrementsA
       reader.readNextEntry();
       incrementsA = new int[8][8];
       for (int i = 0; i < incrementsA.length; i++)
         for (int k = 0; k < incrementsA[i].length; k++)
-          incrementsA[i][k] = ((int)reader.readIntAt((8*i + k)*4));
+          incrementsA[i][k] = reader.readIntAt((8*i + k)*4);
 
       // table incrementsB
       reader.readNextEntry();
       incrementsB = new int[8][8];
       for (int i = 0; i < incrementsB.length; i++)
         for (int k = 0; k < incrementsB[i].length; k++)
-          incrementsB[i][k] = ((int)reader.readIntAt((8*i + k)*4));
+          incrementsB[i][k] = reader.readIntAt((8*i + k)*4);
    }
 }
