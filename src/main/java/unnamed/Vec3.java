@@ -66,9 +66,9 @@ public final class Vec3
 	{
 		// Both factors drop 8 bits so their product stays in 16.16: 2.0 (131072) times 1.5 (98304)
 		// gives 512*384 = 196608, which is 3.0.
-		x += ( b.x >> 8 ) * (int) ( j >> 8 );
-		y += ( b.y >> 8 ) * (int) ( j >> 8 );
-		z += ( b.z >> 8 ) * (int) ( j >> 8 );
+		x += ( b.x >> 8 ) * ( j >> 8 );
+		y += ( b.y >> 8 ) * ( j >> 8 );
+		z += ( b.z >> 8 ) * ( j >> 8 );
 		return this;
 	}
 
@@ -84,9 +84,9 @@ public final class Vec3
 
 	public static Vec3 scaled( Vec3 a, int i, Vec3 result )
 	{
-		result.x = ( a.x >> 8 ) * (int) ( i >> 8 );
-		result.y = ( a.y >> 8 ) * (int) ( i >> 8 );
-		result.z = ( a.z >> 8 ) * (int) ( i >> 8 );
+		result.x = ( a.x >> 8 ) * ( i >> 8 );
+		result.y = ( a.y >> 8 ) * ( i >> 8 );
+		result.z = ( a.z >> 8 ) * ( i >> 8 );
 		return result;
 	}
 
@@ -146,7 +146,7 @@ public final class Vec3
 
 	public static int dot( Vec3 a, Vec3 b )
 	{
-		return ( a.x >> 8 ) * (int) ( b.x >> 8 ) + ( a.y >> 8 ) * (int) ( b.y >> 8 ) + ( a.z >> 8 ) * (int) ( b.z >> 8 );
+		return ( a.x >> 8 ) * ( b.x >> 8 ) + ( a.y >> 8 ) * ( b.y >> 8 ) + ( a.z >> 8 ) * ( b.z >> 8 );
 	}
 
 	public static int tripleProduct( Vec3 a, Vec3 b, Vec3 c )
@@ -330,7 +330,7 @@ public final class Vec3
 		// Each quarter of the input is undone by doubling the root, so large inputs lose low bits.
 		while ( number >= 65536 )
 		{
-			number = (int) ( number >> 2 );
+			number = ( number >> 2 );
 			shift++;
 		}
 
@@ -338,7 +338,7 @@ public final class Vec3
 		int result = 0;
 		int bit = 32768;
 
-		for ( int shiftPos = 15; bit != 0; bit = (int) ( bit >> 1 ) )
+		for ( int shiftPos = 15; bit != 0; bit = ( bit >> 1 ) )
 		{
 			temp = ( result << 1 ) + bit;
 			prod = temp << shiftPos--;
