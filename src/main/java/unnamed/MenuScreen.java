@@ -98,12 +98,12 @@ public final class MenuScreen extends GameScreen implements Runnable
   public MenuScreen(FrancisMidlet francisMidlet, boolean flag) {
     // Mode values are 0 and 2 for plain lists, 1 for a three-column list, 3 for pages, 4 for text
     // input, and 5 and 6 for the splash stages.
-    mode = (byte) 5;
+    mode = 5;
     listener = francisMidlet;
-    okCommand = new Command(okLabel, 4, 1);
-    backCommand = new Command(backLabel, 2, 1);
-    plainFont = Font.getFont(64, 0, 8);
-    boldFont = Font.getFont(64, 1, 8);
+    okCommand = new Command(okLabel, Command.OK, 1);
+    backCommand = new Command(backLabel, Command.BACK, 1);
+    plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     loadImages(flag);
   }
 
@@ -150,7 +150,7 @@ public final class MenuScreen extends GameScreen implements Runnable
     enabledFlags = aflag;
     items = null;
     this.menuId = m;
-    mode = (byte) 1;
+    mode = 1;
     messageText = null;
     leftText = truncateText(ltxt, plainFont);
     rightText = truncateText(rtxt, plainFont);
@@ -168,7 +168,7 @@ public final class MenuScreen extends GameScreen implements Runnable
 
   public final void showPages(Object[][] aobj, int[][] a, int b[][], int m, String ltxt, String rtxt, String tt) {
     this.menuId = m;
-    mode = (byte) 3;
+    mode = 3;
     contentPages = aobj;
     alignments = a;
     extraFlags = b;
@@ -179,7 +179,7 @@ public final class MenuScreen extends GameScreen implements Runnable
     scrollOffset = HOT_SPOT;
     animating = false;
     suspended = false;
-    fadeTicks = (byte) 0;
+    fadeTicks = 0;
     restartTimer();
   }
 
@@ -189,7 +189,7 @@ public final class MenuScreen extends GameScreen implements Runnable
     messageText = s;
     this.menuId = m;
     cursorPos = pos;
-    mode = (byte) 4;
+    mode = 4;
     inputLabels[0] = truncateText(firstInput, plainFont);
     inputLabels[1] = truncateText(secondInput, plainFont);
     inputHints[0] = truncateText(left, plainFont);
@@ -217,7 +217,7 @@ public final class MenuScreen extends GameScreen implements Runnable
     scrollOffset = HOT_SPOT;
     animating = false;
     suspended = false;
-    fadeTicks = (byte) 0;
+    fadeTicks = 0;
     restartTimer();
   }
 
@@ -464,7 +464,7 @@ public final class MenuScreen extends GameScreen implements Runnable
     g0.setFont(boldFont);
     if (mode == 5 && frameImages != null) {
       if (frameImages[0] == null) {
-        mode = (byte) 6;
+        mode = 6;
         return;
       }
       g0.setColor(16777215);
@@ -557,7 +557,7 @@ public final class MenuScreen extends GameScreen implements Runnable
     // A "page/total" indicator is shown only when there is more than one page.
     if (contentPages.length != 1) {
       g0.setFont(boldFont);
-      String s1 = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(pageIndex + 1)))).append("/").append(contentPages.length)));
+      String s1 = new StringBuffer().append(pageIndex + 1).append("/").append(contentPages.length).toString();
       g0.drawString(s1, 126, 5, 24);
     }
   }
@@ -618,7 +618,7 @@ public final class MenuScreen extends GameScreen implements Runnable
     if (animating || suspended) {
       if (animating) {
         animating = false;
-        fadeTicks = (byte) 0;
+        fadeTicks = 0;
         repaintScreen();
         flushRepaints();
       }
@@ -920,8 +920,8 @@ public final class MenuScreen extends GameScreen implements Runnable
       }
       else if (!animating && !suspended) {
         if (mode == 5) {
-          mode = (byte) 6;
-          fadeTicks = (byte) 30;
+          mode = 6;
+          fadeTicks = SPLASH_TIME;
           animating = true;
           playSound();
         }
