@@ -70,13 +70,13 @@ public abstract class GameScreen extends FullCanvas
 		}
 	}
 
-	public static void vibrate( int j, int k )
+	public static void vibrate( int frequency, int duration )
 	{
 		if ( FrancisMidlet.vibrationOn )
 		{
 			try
 			{
-				DeviceControl.startVibra( j, k );
+				DeviceControl.startVibra( frequency, duration );
 			}
 
 			catch ( IllegalStateException e1 )
@@ -127,7 +127,7 @@ public abstract class GameScreen extends FullCanvas
 		System.gc( );
 	}
 
-	public static void drawRotatedImage( Graphics graphics_, Image image, int j, int k, int anchor, int rotationIndex )
+	public static void drawRotatedImage( Graphics graphics_, Image image, int x, int y, int anchor, int rotationIndex )
 	{
 		// The DirectGraphics wrapper is rebuilt only when a different Graphics arrives, saving a
 		// lookup per draw.
@@ -139,7 +139,7 @@ public abstract class GameScreen extends FullCanvas
 
 		if ( image != null )
 		{
-			directGraphics.drawImage( image, j, k, anchor, rotations[ rotationIndex ] );
+			directGraphics.drawImage( image, x, y, anchor, rotations[ rotationIndex ] );
 		}
 	}
 
@@ -161,51 +161,51 @@ public abstract class GameScreen extends FullCanvas
 				key = 12;
 				break;
 
-			case 48:
+			case KEY_NUM0:
 				key = 0;
 				break;
 
-			case 49:
+			case KEY_NUM1:
 				key = 1;
 				break;
 
-			case 50:
+			case KEY_NUM2:
 				key = 2;
 				break;
 
-			case 51:
+			case KEY_NUM3:
 				key = 3;
 				break;
 
-			case 52:
+			case KEY_NUM4:
 				key = 4;
 				break;
 
-			case 53:
+			case KEY_NUM5:
 				key = 5;
 				break;
 
-			case 54:
+			case KEY_NUM6:
 				key = 6;
 				break;
 
-			case 55:
+			case KEY_NUM7:
 				key = 7;
 				break;
 
-			case 56:
+			case KEY_NUM8:
 				key = 8;
 				break;
 
-			case 57:
+			case KEY_NUM9:
 				key = 9;
 				break;
 
-			case 35:
+			case KEY_POUND:
 				key = 11;
 				break;
 
-			case 42:
+			case KEY_STAR:
 				key = 10;
 				break;
 
@@ -213,27 +213,27 @@ public abstract class GameScreen extends FullCanvas
 			{
 				// Only codes not matched above are tried as game actions, so a digit is never read
 				// as a direction.
-				int i1 = getGameAction( i );
+				int action = getGameAction( i );
 
-				switch ( i1 )
+				switch ( action )
 				{
-					case 1:
+					case UP:
 						key = 17;
 						break;
 
-					case 6:
+					case DOWN:
 						key = 18;
 						break;
 
-					case 2:
+					case LEFT:
 						key = 15;
 						break;
 
-					case 5:
+					case RIGHT:
 						key = 16;
 						break;
 
-					case 8:
+					case FIRE:
 						key = 19;
 						break;
 				}
