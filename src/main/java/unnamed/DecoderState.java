@@ -266,7 +266,7 @@ public final class DecoderState {
                 da -= DEG_360;
             else if (da < -DEG_180)
                 da += DEG_360;
-            // Moves linearly toward the target side over the 300 ms set by reverseDirection.
+            // Moves linearly toward the target side over the 300 ms set by changeSide.
             posX += dx * timeLeft / stateTimer;
             posY += dy * timeLeft / stateTimer;
             heading += da * timeLeft / stateTimer;
@@ -433,7 +433,7 @@ public final class DecoderState {
     /**
      * Moves the car over to the other side of the track.
      */
-    private void reverseDirection() {
+    private void changeSide() {
         state = 3;
         stateTimer = 300;
         int prevLap = trackPosition;
@@ -852,7 +852,7 @@ public final class DecoderState {
             }
         }
         if (flags[1] && state == 0) {  // change side of the track
-            reverseDirection();
+            changeSide();
             // An AI car asks for one switch at a time, and tick sets the flag again.
             if (aiMode)
                 flags[1] = false;
