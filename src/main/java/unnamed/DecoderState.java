@@ -172,8 +172,8 @@ public final class DecoderState {
             // A slide can only start at speed 0x4000 or more, and only on segments whose upper
             // nibble is not zero.
             if (speed >= 0x4000) {
-                int gearRatio = (this.track.lowerNibbles[segment] & 0xF0) >> 4;
-                if (gearRatio != 0)
+                int phase = (this.track.lowerNibbles[segment] & 0xF0) >> 4;
+                if (phase != 0)
                     tryOff = true;
             }
             if (!tryOff || Vec3.abs(localVec.x) <= gripLimitNow) {
@@ -513,18 +513,18 @@ public final class DecoderState {
         int segmentPlus = segment + 1;
         if (segmentPlus >= track.lowerNibbles.length)
             segmentPlus = 0;
-        int gearRatio = (track.lowerNibbles[segment] & 0xF0) >> 4;
-        int oldGearRatio = (track.lowerNibbles[segmentPlus] & 0xF0) >> 4;
-        if (gearRatio == 0) {
+        int phase = (track.lowerNibbles[segment] & 0xF0) >> 4;
+        int nextPhase = (track.lowerNibbles[segmentPlus] & 0xF0) >> 4;
+        if (phase == 0) {
             // On segments with upper nibble 0, the car restarts at 19000 or further along.
             if (trackPosition < 19000)
                 trackPosition = 19000;
-        } else if (gearRatio == 4) {
+        } else if (phase == 4) {
             trackPosition = 0;
             segment--;
             if (segment < 0)
                 segment = track.lowerNibbles.length - 1;
-        } else if (oldGearRatio == 4)
+        } else if (nextPhase == 4)
             trackPosition = 0;
         // Tries this side, then the other, then 16384 further along, until no car is near.
         while (true) {

@@ -1053,8 +1053,8 @@ public final class GameCanvas
     }
     
     // The projection is widened to long before it is multiplied by 131072 (2^17), so large
-    // projections cannot overflow int. A zero denominator (radii and both terms summing to 0)
-    // would throw ArithmeticException.
+    // projections cannot overflow int. A zero denominator (inverse masses and both terms
+    // summing to 0) would throw ArithmeticException.
     long numerator = -(long) Vec3.dot(force, normal) * 131072L;
     long denominator = inverseMassA + inverseMassB + termA + termB;
     return (int)(numerator / denominator);

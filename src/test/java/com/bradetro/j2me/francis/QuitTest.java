@@ -31,6 +31,6 @@ public class QuitTest {
         RecordStore store = RecordStore.openRecordStore("FR_RMS_MAIN", false);
         byte[] saved = store.enumerateRecords(null, null, false).nextRecord();
         store.closeRecordStore();
-        assertEquals("music off", 0, saved[0]);
+        assertEquals("sound off", 0, saved[0]);
     }
 }
